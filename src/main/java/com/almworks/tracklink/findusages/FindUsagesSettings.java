@@ -1,0 +1,48 @@
+package com.almworks.tracklink.findusages;
+
+/**
+ * Fields are public so the dialog can set them and the state serializer can save them.
+ */
+public class FindUsagesSettings
+{
+	/**
+	 * Defaults: search both sources, open a new tab, no cache refresh.
+	 */
+	public boolean mySearchInCode = true;
+	public boolean mySearchInVCS = true;
+
+	public boolean myOpenInNewTab = true;
+	public boolean myRefresh = false;
+
+	public FindUsagesSettings()
+	{
+	}
+
+	public FindUsagesSettings(boolean mySearchInCode, boolean mySearchInVCS, boolean myOpenInNewTab, boolean myRefresh)
+	{
+		this.mySearchInCode = mySearchInCode;
+		this.mySearchInVCS = mySearchInVCS;
+		this.myOpenInNewTab = myOpenInNewTab;
+		this.myRefresh = myRefresh;
+	}
+
+	public boolean needSearchInCode()
+	{
+		return mySearchInCode;
+	}
+
+	public boolean needSearchInVCS()
+	{
+		return mySearchInVCS;
+	}
+
+	public boolean openInNewTab()
+	{
+		return myOpenInNewTab;
+	}
+
+	public boolean getRefresh()
+	{
+		return myRefresh;
+	}
+}
