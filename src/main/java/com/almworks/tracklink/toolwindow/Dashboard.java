@@ -49,6 +49,7 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import javax.swing.JPanel;
@@ -423,7 +424,7 @@ public class Dashboard implements ProjectComponent, DataProvider, PluginBaseComp
       Set<ArtifactInfo> result = new THashSet<ArtifactInfo>(Utils.ARTIFACT_URL_EQUALITY);
       for (Iterator iterator = myIssueTableModel.getCollections().iterator(); iterator.hasNext();) {
         TableCollectionRow item = (ArtifactCollectionRow) iterator.next();
-        TableFilteringRow[] children = item.getChildrenAsArray();
+        List<TableFilteringRow> children = item.getChildrenAsArray();
         for (TableFilteringRow child : children) {
           result.add(((ArtifactInfoRow) child).getArtifactInfo());
         }

@@ -49,10 +49,10 @@ public class VCSLink {
   public TextChunk[] getText() {
     return new TextChunk[] {
       new TextChunk(new TextAttributes(Color.DARK_GRAY, Color.WHITE, null, null, Font.BOLD),
-        myOldRevision != null ? myOldRevision.getRevisionNumber().asString() : StringUtil.EMPTY_STRING),
+        myOldRevision != null ? myOldRevision.getRevisionNumber().asString() : ""),
       new TextChunk(new TextAttributes(Color.BLACK, Color.YELLOW.brighter(), Color.WHITE, null, Font.BOLD), "-->"),
       new TextChunk(new TextAttributes(Color.DARK_GRAY, Color.WHITE, null, null, Font.BOLD),
-        myNewRevision != null ? myNewRevision.getRevisionNumber().asString() : StringUtil.EMPTY_STRING),
+        myNewRevision != null ? myNewRevision.getRevisionNumber().asString() : ""),
       new TextChunk(new TextAttributes(), " "),
       new TextChunk(new TextAttributes(Color.PINK.darker(), Color.WHITE.brighter(), null, null, Font.BOLD),
         (String) myArtifactInfo.getPresentation(GenericKeys.ID))

@@ -1,0 +1,26 @@
+// Stand-in for IDEA's HintManager (stubs/): not in openapi 7.0.3. It shows a hint in the editor's
+// window, at a point given in the root pane's coordinates.
+package com.intellij.codeInsight.hint;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.ui.LightweightHint;
+
+import java.awt.Point;
+
+import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
+
+public class HintManager {
+  private static final HintManager ourInstance = new HintManager();
+
+  public static HintManager getInstance() {
+    return ourInstance;
+  }
+
+  /** The flags, timeout and revive arguments are IDEA's hiding rules; here the caller hides the hint. */
+  public void showEditorHint(LightweightHint hint, Editor editor, Point point, int flags, int timeout, boolean reviveOnEditorChange) {
+    JRootPane rootPane = SwingUtilities.getRootPane(editor.getContentComponent());
+    if (rootPane != null)
+      hint.show(rootPane.getLayeredPane(), point);
+  }
+}
