@@ -567,6 +567,8 @@ public class HostWindow {
     DialogPeer(DialogWrapper wrapper, Window owner) {
       myWrapper = wrapper;
       myDialog = new JDialog(owner);
+      // IDEA's dialogs are modal unless the DialogWrapper says otherwise
+      myDialog.setModal(true);
       myDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
       myDialog.addWindowListener(new WindowAdapter() {
         public void windowClosing(WindowEvent e) {

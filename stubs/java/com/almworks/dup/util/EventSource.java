@@ -1,5 +1,5 @@
 // Part of the tracker API stand-in: listeners by event class, each removed when its lifespan ends.
-// Events are delivered on the Swing event thread.
+// Events come from the tracker application, so they are delivered later, on the Swing event thread.
 package com.almworks.dup.util;
 
 import org.almworks.util.detach.Detach;
@@ -22,20 +22,16 @@ public class EventSource {
     });
   }
 
-  /** Delivers the event to the listeners of its class, on the Swing event thread. */
+  /** Delivers the event to the listeners of its class that are still there, later on the Swing event thread. */
   public void fire(final Object event) {
-    if (!EventQueue.isDispatchThread()) {
-      EventQueue.invokeLater(new Runnable() {
-        public void run() {
-          fire(event);
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        for (Entry entry : myEntries) {
+          if (entry.myClass.isInstance(event) && myEntries.contains(entry))
+            ((EventListener<Object>) entry.myListener).onEvent(event);
         }
-      });
-      return;
-    }
-    for (Entry entry : myEntries) {
-      if (entry.myClass.isInstance(event) && myEntries.contains(entry))
-        ((EventListener<Object>) entry.myListener).onEvent(event);
-    }
+      }
+    });
   }
 
   private static class Entry {

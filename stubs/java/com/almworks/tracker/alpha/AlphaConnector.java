@@ -293,7 +293,7 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
       answerCollection(tracker, collectionId);
   }
 
-  /** A collection the tracker no longer has is answered as invalid. */
+  /** A collection the tracker no longer has is answered as invalid; the infos of its issues follow. */
   private void answerCollection(TrackerApp tracker, String collectionId) {
     Collection<String> urls = tracker.getCollectionUrls(collectionId);
     CollectionData data = null;
@@ -304,6 +304,8 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
     if (data == null)
       data = new CollectionData(collectionId, false, Collections.<com.almworks.dup.util.TypedKey<String>, String>emptyMap());
     myCollectionEvents.fire(new CollectionUpdateEvent(data, urls == null ? Collections.<String>emptyList() : urls));
+    if (urls != null)
+      answer(tracker, urls, ArtifactLoadOption.NONE);
   }
 
   // ArtifactCollectionConfigurationManager
@@ -366,10 +368,7 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
   }
 
   private static void onEventThread(Runnable runnable) {
-    if (EventQueue.isDispatchThread())
-      runnable.run();
-    else
-      EventQueue.invokeLater(runnable);
+    EventQueue.invokeLater(runnable);
   }
 
   private static class Info implements ArtifactInfo {

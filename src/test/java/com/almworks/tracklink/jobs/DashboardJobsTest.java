@@ -1,0 +1,204 @@
+package com.almworks.tracklink.jobs;
+
+import com.almworks.tracker.eapi.alpha.ArtifactInfoStatus;
+import com.almworks.tracker.eapi.alpha.GenericKeys;
+import com.almworks.tracklink.TrackLinkCaches;
+import com.almworks.tracklink.toolwindow.table.model.ArtifactCollectionRow;
+import com.almworks.tracklink.toolwindow.table.model.TableFilteringRow;
+import com.almworks.tracklink.toolwindow.table.model.ArtifactInfoRow;
+import com.almworks.tracklink.util.HTMLViewer;
+
+import java.awt.Component;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JTable;
+
+import idea.standin.HostFixture;
+import org.junit.Rule;
+import org.junit.Test;
+
+import static idea.standin.HostFixture.BUG;
+import static idea.standin.HostFixture.edt;
+import static idea.standin.HostFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 6-9, 15 and 16: the dashboard, its collections, the tracker application and the issue data. */
+public class DashboardJobsTest {
+  @Rule
+  public HostFixture f = new HostFixture();
+
+  /** The dashboard's collections as "name: n n ...", one per line, n for the issue BUG + n. */
+  String rows() throws Exception {
+    return edt(new Callable<String>() {
+      public String call() {
+        StringBuilder b = new StringBuilder();
+        for (ArtifactCollectionRow row : f.dashboard().myIssueTableModel.getCollections()) {
+          b.append(row.getCollectionName()).append(":");
+          for (TableFilteringRow child : row.getChildrenAsArray())
+            b.append(' ').append(((ArtifactInfoRow) child).getUrl().substring(BUG.length()));
+          b.append('\n');
+        }
+        return b.toString();
+      }
+    });
+  }
+
+  Callable<Boolean> rowsAre(final String expected) {
+    return new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return rows().equals(expected);
+      }
+
+      public String toString() {
+        try {
+          return "rows " + expected + " but were " + rows();
+        } catch (Exception e) {
+          return e.toString();
+        }
+      }
+    };
+  }
+
+  String title() throws Exception {
+    return edt(new Callable<String>() {
+      public String call() {
+        return f.host.getWindow().getToolWindowTitle("Issues");
+      }
+    });
+  }
+
+  @Test
+  public void firstConnectionAddsTheDefaultCollectionsWhichSurviveARestart() throws Exception {
+    f.startTracker();
+    f.start();
+    waitFor(rowsAre("Favorites: 1 2\n"));
+    assertTrue(title(), title().startsWith("Connected: Test Tracker"));
+    f.trackerApp().exit();
+    f.restart();
+    waitFor(rowsAre("Favorites: 1 2\n"));
+    assertEquals("Not connected", title());
+  }
+
+  @Test
+  public void withoutATrackerTheCoverOpensTheSettings() throws Exception {
+    f.settings("");
+    f.start();
+    HTMLViewer cover = edt(new Callable<HTMLViewer>() {
+      public HTMLViewer call() {
+        return (HTMLViewer) ((java.awt.Container) f.dashboard().getComponent()).getComponent(0);
+      }
+    });
+    assertTrue(cover.getText().contains("http://tracklink.almworks.com/actions/configure"));
+    HostFixture.later(new Runnable() {
+      public void run() {
+        f.plugin().showConfigurationDialog(f.dashboard().getComponent());
+      }
+    });
+    JDialog settings = HostFixture.dialog("Settings");
+    HostFixture.click(settings, "Cancel");
+  }
+
+  @Test
+  public void collectionsAreAddedThroughTheTrackerAndRemoved() throws Exception {
+    f.startTracker();
+    f.start();
+    waitFor(rowsAre("Favorites: 1 2\n"));
+    assertTrue(perform("Tracklink.AddCollection"));
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return f.trackerApp().getLog().contains("Choose a collection");
+      }
+    });
+    edt(new Callable<Object>() {
+      public Object call() {
+        f.trackerApp().addCollection("other");
+        return null;
+      }
+    });
+    waitFor(rowsAre("Favorites: 1 2\nOther: 3\n"));
+    select(0);
+    HostFixture.later(new Runnable() {
+      public void run() {
+        perform("Tracklink.RemoveCollection");
+      }
+    });
+    HostFixture.click(HostFixture.dialog("Remove"), "Yes");
+    waitFor(rowsAre("Other: 3\n"));
+  }
+
+  @Test
+  public void theTrackerApplicationIsStartedFromTheDashboard() throws Exception {
+    f.start();
+    assertEquals("Not connected", title());
+    assertTrue(perform("Tracklink.StartTracker"));
+    waitFor(rowsAre("Favorites: 1 2\n"));
+    assertTrue(title().startsWith("Connected"));
+  }
+
+  @Test
+  public void issueDataIsKeptAcrossRestarts() throws Exception {
+    f.startTracker();
+    f.start();
+    waitFor(rowsAre("Favorites: 1 2\n"));
+    f.trackerApp().exit();
+    f.restart();
+    edt(new Callable<Object>() {
+      public Object call() {
+        TrackLinkCaches caches = TrackLinkCaches.getInstance();
+        assertEquals(ArtifactInfoStatus.OK, caches.getArtifactInfoCache().getArtifactInfoSnapshot(BUG + "1").getStatus());
+        assertEquals("Discount lost", caches.getArtifactInfoCache().getArtifactInfoSnapshot(BUG + "1").getPresentation(GenericKeys.SUMMARY));
+        assertNull(caches.getArtifactInfoCache().getArtifactInfoSnapshot(BUG + "3").getStatus());
+        return null;
+      }
+    });
+  }
+
+  @Test
+  public void aStackTraceInTheDescriptionIsAnalyzed() throws Exception {
+    f.startTracker();
+    f.start();
+    waitFor(rowsAre("Favorites: 1 2\n"));
+    select(2);
+    assertTrue(perform("Tracklink.LoadStackTrace"));
+    String trace = waitFor(new Callable<String>() {
+      public String call() {
+        return f.host.getWindow().getUnscrambleText();
+      }
+    });
+    assertTrue(trace, trace.startsWith("java.lang.NullPointerException\n\tat a.Cart.total(Cart.java:5)"));
+  }
+
+  JTable table() throws Exception {
+    return edt(new Callable<JTable>() {
+      public JTable call() {
+        return (JTable) f.dashboard().getToolPanel().getIssueView().getTable();
+      }
+    });
+  }
+
+  void select(final int row) throws Exception {
+    final JTable table = table();
+    edt(new Callable<Object>() {
+      public Object call() {
+        table.getSelectionModel().setSelectionInterval(row, row);
+        return null;
+      }
+    });
+  }
+
+  boolean perform(final String id) {
+    try {
+      final Component table = table();
+      return edt(new Callable<Boolean>() {
+        public Boolean call() {
+          return f.host.getActions().perform(id, table, null);
+        }
+      });
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
