@@ -54,7 +54,7 @@ import javax.swing.event.PopupMenuListener;
 
 public class HostActions {
   /** The host's own groups that plugin.xml may add to. */
-  static final String[] HOST_GROUPS = {"EditorPopupMenu", "ProjectViewPopupMenu", "UsageView.Popup", "FindMenuGroup"};
+  static final String[] HOST_GROUPS = {"EditorPopupMenu", "ProjectViewPopupMenu", "UsageView.Popup", "FindMenuGroup", "UsageView.ShowRecentFindUsages"};
 
   private final Host myHost;
   private final Map<String, AnAction> myActions = new LinkedHashMap<String, AnAction>();

@@ -84,8 +84,7 @@ public class HostEditors {
     host.myProjectServices.put(PsiManager.class, myPsiManager);
     host.myProjectServices.put(PsiDocumentManager.class, Stand.of(PsiDocumentManager.class, new Object() {
       public Document getDocument(PsiFile file) {
-        HostEditor editor = myEditors.get(file.getVirtualFile());
-        return editor == null ? null : editor.myDocument;
+        return HostEditors.this.getDocument(file.getVirtualFile());
       }
 
       public PsiFile getPsiFile(Document document) {
@@ -94,6 +93,24 @@ public class HostEditors {
             return myPsiManager.findFile(editor.myFile);
         }
         return null;
+      }
+    }));
+    host.myProjectServices.put(com.intellij.psi.SmartPointerManager.class, Stand.of(com.intellij.psi.SmartPointerManager.class, new Object() {
+      public com.intellij.psi.SmartPsiElementPointer createSmartPsiElementPointer(final PsiElement element) {
+        return Stand.of(com.intellij.psi.SmartPsiElementPointer.class, new Object() {
+          public PsiElement getElement() {
+            return element;
+          }
+
+          public PsiFile getContainingFile() {
+            return element.getContainingFile();
+          }
+        });
+      }
+    }));
+    host.myAppServices.put(com.intellij.openapi.editor.EditorFactory.class, Stand.of(com.intellij.openapi.editor.EditorFactory.class, new Object() {
+      public Document createDocument(CharSequence text) {
+        return Stand.of(Document.class, new TextDocument(text.toString()));
       }
     }));
     myTabs.addChangeListener(new ChangeListener() {
@@ -219,6 +236,79 @@ public class HostEditors {
 
   public String toString() {
     return "FileEditorManager";
+  }
+
+  /** The open editor's document of the file, else a document of its content. */
+  Document getDocument(VirtualFile file) {
+    HostEditor editor = myEditors.get(file);
+    return editor != null ? editor.myDocument : Stand.of(Document.class, new TextDocument(getText(file)));
+  }
+
+  /** A document of text alone, for files not open in an editor and the diff contents. */
+  public static class TextDocument extends Stand.Handler {
+    private final String myText;
+
+    TextDocument(String text) {
+      myText = text;
+    }
+
+    public String getText() {
+      return myText;
+    }
+
+    public CharSequence getCharsSequence() {
+      return myText;
+    }
+
+    public int getTextLength() {
+      return myText.length();
+    }
+
+    public int getLineCount() {
+      return getLineNumber(myText.length()) + 1;
+    }
+
+    public int getLineNumber(int offset) {
+      int line = 0;
+      for (int i = 0; i < offset && i < myText.length(); i++) {
+        if (myText.charAt(i) == '\n')
+          line++;
+      }
+      return line;
+    }
+
+    public int getLineStartOffset(int line) {
+      int offset = 0;
+      for (int l = 0; l < line && offset >= 0; l++)
+        offset = myText.indexOf('\n', offset) + 1;
+      return Math.max(0, offset);
+    }
+
+    public int getLineEndOffset(int line) {
+      int end = myText.indexOf('\n', getLineStartOffset(line));
+      return end < 0 ? myText.length() : end;
+    }
+
+    public com.intellij.openapi.editor.RangeMarker createRangeMarker(final int start, final int end) {
+      final Document document = Stand.of(Document.class, this);
+      return Stand.of(com.intellij.openapi.editor.RangeMarker.class, new Stand.Handler() {
+        public int getStartOffset() {
+          return start;
+        }
+
+        public int getEndOffset() {
+          return end;
+        }
+
+        public boolean isValid() {
+          return true;
+        }
+
+        public Document getDocument() {
+          return document;
+        }
+      });
+    }
   }
 
   /** The text of the file: the open editor's, else the file's content. */
@@ -355,6 +445,14 @@ public class HostEditors {
       return 0;
     }
 
+    public PsiElement getNavigationElement() {
+      return self();
+    }
+
+    public PsiElement getOriginalElement() {
+      return self();
+    }
+
     public com.intellij.openapi.fileTypes.FileType getFileType() {
       return myFile.getFileType();
     }
@@ -370,14 +468,14 @@ public class HostEditors {
         return null;
       for (TextRange comment : findComments(text)) {
         if (comment.getStartOffset() <= offset && offset < comment.getEndOffset())
-          return Stand.of(PsiComment.class, new Element(this, comment));
+          return new Element(this, comment).make(PsiComment.class);
       }
       int start = offset, end = offset + 1;
       while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1)) && Character.isJavaIdentifierPart(text.charAt(offset)))
         start--;
       while (end < text.length() && Character.isJavaIdentifierPart(text.charAt(end)) && Character.isJavaIdentifierPart(text.charAt(offset)))
         end++;
-      return Stand.of(PsiElement.class, new Element(this, new TextRange(start, end)));
+      return new Element(this, new TextRange(start, end)).make(PsiElement.class);
     }
 
     public String toString() {
@@ -389,10 +487,24 @@ public class HostEditors {
   public static class Element extends Stand.Handler {
     private final HostPsiFile myFile;
     private final TextRange myRange;
+    private PsiElement mySelf;
 
     Element(HostPsiFile file, TextRange range) {
       myFile = file;
       myRange = range;
+    }
+
+    PsiElement make(Class<? extends PsiElement> type) {
+      mySelf = Stand.of(type, this);
+      return mySelf;
+    }
+
+    public PsiElement getNavigationElement() {
+      return mySelf;
+    }
+
+    public PsiElement getOriginalElement() {
+      return mySelf;
     }
 
     public TextRange getTextRange() {
@@ -717,6 +829,28 @@ public class HostEditors {
 
       public long getModificationStamp() {
         return myArea.getText().hashCode();
+      }
+
+      public com.intellij.openapi.editor.RangeMarker createRangeMarker(int start, int end) throws BadLocationException {
+        final Position startPosition = myArea.getDocument().createPosition(start);
+        final Position endPosition = myArea.getDocument().createPosition(end);
+        return Stand.of(com.intellij.openapi.editor.RangeMarker.class, new Stand.Handler() {
+          public int getStartOffset() {
+            return startPosition.getOffset();
+          }
+
+          public int getEndOffset() {
+            return endPosition.getOffset();
+          }
+
+          public boolean isValid() {
+            return !myDisposed;
+          }
+
+          public Document getDocument() {
+            return myDocument;
+          }
+        });
       }
 
       public void addDocumentListener(DocumentListener l) {

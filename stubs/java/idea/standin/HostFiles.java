@@ -102,6 +102,57 @@ public class HostFiles {
     return type;
   }
 
+  /** IDEA's file statuses and difference kinds, which openapi creates through PeerFactory. */
+  public static class StatusFactory {
+    public FileStatus createFileStatus(final String id, final String description, final java.awt.Color color) {
+      return Stand.of(FileStatus.class, new Object() {
+        public String getText() {
+          return description;
+        }
+
+        public java.awt.Color getColor() {
+          return color;
+        }
+
+        public String toString() {
+          return id;
+        }
+      });
+    }
+
+    private com.intellij.openapi.vcs.checkin.DifferenceType difference(final String name, final FileStatus status) {
+      return Stand.of(com.intellij.openapi.vcs.checkin.DifferenceType.class, new Object() {
+        public String getDisplayName() {
+          return name;
+        }
+
+        public FileStatus getFileStatus() {
+          return status;
+        }
+
+        public String toString() {
+          return name;
+        }
+      });
+    }
+
+    public com.intellij.openapi.vcs.checkin.DifferenceType createDifferenceTypeInserted() {
+      return difference("Inserted", FileStatus.ADDED);
+    }
+
+    public com.intellij.openapi.vcs.checkin.DifferenceType createDifferenceTypeDeleted() {
+      return difference("Deleted", FileStatus.DELETED);
+    }
+
+    public com.intellij.openapi.vcs.checkin.DifferenceType createDifferenceTypeNotChanged() {
+      return difference("Not changed", FileStatus.NOT_CHANGED);
+    }
+
+    public com.intellij.openapi.vcs.checkin.DifferenceType createDifferenceTypeModified() {
+      return difference("Modified", FileStatus.MODIFIED);
+    }
+  }
+
   // FileStatusManager
 
   public FileStatus getStatus(VirtualFile file) {

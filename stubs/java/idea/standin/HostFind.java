@@ -35,6 +35,8 @@ public class HostFind {
 
   HostFind(Host host) {
     myHost = host;
+    // IDEA creates its basic token types first; the plain-text lexer of the usage view names #1
+    com.intellij.psi.TokenType.WHITE_SPACE.toString();
     IndexPatternSearch search = Stand.of(IndexPatternSearch.class, this);
     search.registerExecutor(new QueryExecutor<IndexPatternOccurrence, IndexPatternSearch.SearchParameters>() {
       public boolean execute(IndexPatternSearch.SearchParameters params, Processor<IndexPatternOccurrence> consumer) {
@@ -54,6 +56,31 @@ public class HostFind {
       }
     }));
     host.myProjectServices.put(UsageViewManager.class, Stand.of(UsageViewManager.class, this));
+    // the colours of the usage view's text: plain ones
+    final com.intellij.openapi.editor.colors.EditorColorsScheme[] scheme = new com.intellij.openapi.editor.colors.EditorColorsScheme[1];
+    scheme[0] = Stand.of(com.intellij.openapi.editor.colors.EditorColorsScheme.class, new Object() {
+      public com.intellij.openapi.editor.markup.TextAttributes getAttributes(com.intellij.openapi.editor.colors.TextAttributesKey key) {
+        return new com.intellij.openapi.editor.markup.TextAttributes();
+      }
+
+      public Object clone() {
+        return scheme[0];
+      }
+    });
+    com.intellij.usageView.UsageTreeColorsScheme colors = new com.intellij.usageView.UsageTreeColorsScheme(
+      Stand.of(com.intellij.openapi.editor.colors.EditorColorsManager.class, new Object() {
+        public com.intellij.openapi.editor.colors.EditorColorsScheme getScheme(String name) {
+          return scheme[0];
+        }
+      }));
+    try {
+      colors.readExternal(new org.jdom.Element("scheme"));
+    } catch (com.intellij.openapi.util.InvalidDataException e) {
+      throw new RuntimeException(e);
+    }
+    host.myAppServices.put(com.intellij.usageView.UsageTreeColorsScheme.class, colors);
+    host.myAppServices.put(com.intellij.usages.UsageViewSettings.class, new com.intellij.usages.UsageViewSettings());
+    host.myAppServices.put(com.intellij.ide.CommonActionsManager.class, Stand.of(com.intellij.ide.CommonActionsManager.class, new CommonActions()));
   }
 
   /** The matches of the patterns inside the file's comments. */
@@ -144,5 +171,48 @@ public class HostFind {
 
   public String toString() {
     return "Find";
+  }
+
+  /** The expand, collapse and occurrence actions of IDEA's trees, as the usage view's toolbar uses them. */
+  public static class CommonActions {
+    public com.intellij.openapi.actionSystem.AnAction createExpandAllAction(final com.intellij.ide.TreeExpander expander, javax.swing.JComponent c) {
+      return new com.intellij.openapi.actionSystem.AnAction("Expand All") {
+        public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) {
+          expander.expandAll();
+        }
+      };
+    }
+
+    public com.intellij.openapi.actionSystem.AnAction createCollapseAllAction(final com.intellij.ide.TreeExpander expander, javax.swing.JComponent c) {
+      return new com.intellij.openapi.actionSystem.AnAction("Collapse All") {
+        public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) {
+          expander.collapseAll();
+        }
+      };
+    }
+
+    public com.intellij.openapi.actionSystem.AnAction createExpandAllAction(com.intellij.ide.TreeExpander expander) {
+      return createExpandAllAction(expander, null);
+    }
+
+    public com.intellij.openapi.actionSystem.AnAction createCollapseAllAction(com.intellij.ide.TreeExpander expander) {
+      return createCollapseAllAction(expander, null);
+    }
+
+    public com.intellij.openapi.actionSystem.AnAction createPrevOccurenceAction(final com.intellij.ide.OccurenceNavigator navigator) {
+      return new com.intellij.openapi.actionSystem.AnAction("Previous Occurrence") {
+        public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) {
+          navigator.goPreviousOccurence();
+        }
+      };
+    }
+
+    public com.intellij.openapi.actionSystem.AnAction createNextOccurenceAction(final com.intellij.ide.OccurenceNavigator navigator) {
+      return new com.intellij.openapi.actionSystem.AnAction("Next Occurrence") {
+        public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) {
+          navigator.goNextOccurence();
+        }
+      };
+    }
   }
 }

@@ -134,6 +134,12 @@ public class HostWindow {
         return peers;
       }
 
+      private final com.intellij.openapi.vcs.FileStatusFactory myStatuses = Stand.of(com.intellij.openapi.vcs.FileStatusFactory.class, new HostFiles.StatusFactory());
+
+      public com.intellij.openapi.vcs.FileStatusFactory getFileStatusFactory() {
+        return myStatuses;
+      }
+
       public com.intellij.openapi.vcs.actions.VcsContextFactory getVcsContextFactory() {
         return myHost.getVcs().myContextFactory;
       }

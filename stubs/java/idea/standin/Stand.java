@@ -154,7 +154,7 @@ public class Stand implements Opcodes {
     return abstracts;
   }
 
-  private static void collect(String internalName, final Map<String, Integer> abstracts, final Set<String> concrete, Set<String> seen) {
+  private static void collect(final String internalName, final Map<String, Integer> abstracts, final Set<String> concrete, Set<String> seen) {
     if (internalName == null || !seen.add(internalName))
       return;
     final List<String> supers = new ArrayList<String>();
@@ -176,7 +176,8 @@ public class Stand implements Opcodes {
           if ((access & ACC_ABSTRACT) != 0) {
             if (!abstracts.containsKey(key))
               abstracts.put(key, access);
-          } else {
+          } else if ((access & ACC_PUBLIC) != 0 || !internalName.equals("java/lang/Object")) {
+            // Object's protected clone() does not implement a public clone() an interface declares
             concrete.add(key);
           }
           return null;

@@ -81,6 +81,16 @@ public class HostFixture extends ExternalResource {
       "</IssueLinkModel></option></component></project>");
   }
 
+  /** A git history for the project: the files as they are, then a fix whose message names bug#2. */
+  public void history() throws Exception {
+    Main.git(project, "init", "-q");
+    Main.git(project, "add", "-A");
+    Main.git(project, "commit", "-q", "-m", "Import");
+    Thread.sleep(1100);
+    write(new File(project, "src/Shop.java"), read(new File(project, "src/Shop.java")) + "// checked\n");
+    Main.git(project, "commit", "-q", "-a", "-m", "Fix the crash, bug#2");
+  }
+
   protected void after() {
     try {
       edt(new Callable<Object>() {

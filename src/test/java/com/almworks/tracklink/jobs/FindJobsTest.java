@@ -1,0 +1,134 @@
+package com.almworks.tracklink.jobs;
+
+import com.almworks.tracklink.findusages.CodeLinkUsage;
+import com.almworks.tracklink.findusages.VCSLinkUsage;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.usages.Usage;
+import com.intellij.usages.impl.UsageViewImpl;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JFrame;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
+
+import idea.standin.HostFixture;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+import static idea.standin.HostFixture.edt;
+import static idea.standin.HostFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 10-13: finding an issue's links in code and commit messages, and the diff of a linked change. */
+public class FindJobsTest {
+  @Rule
+  public HostFixture f = new HostFixture();
+  VirtualFile shop;
+  JTextArea area;
+
+  @Before
+  public void open() throws Exception {
+    f.history();
+    f.startTracker();
+    f.start();
+    area = edt(new Callable<JTextArea>() {
+      public JTextArea call() {
+        shop = f.host.getFiles().findFile(new File(f.project, "src/Shop.java"));
+        FileEditorManager.getInstance(f.host.getProject()).openFile(shop, true);
+        return f.host.getEditors().getEditor(shop).getTextArea();
+      }
+    });
+  }
+
+  /** Runs the action later, confirms the find dialog, and gives the usages shown, by kind and file. */
+  List<String> find(final String actionId) throws Exception {
+    HostFixture.later(new Runnable() {
+      public void run() {
+        f.host.getActions().perform(actionId, area, null);
+      }
+    });
+    if (actionId.equals("Tracklink.Search")) {
+      final javax.swing.JDialog input = HostFixture.dialog("Find Issue by ID");
+      edt(new Callable<Object>() {
+        public Object call() {
+          HostFixture.find(input, JTextField.class).get(0).setText("bug#2");
+          return null;
+        }
+      });
+      HostFixture.click(input, "OK");
+    }
+    HostFixture.click(HostFixture.dialog("Find Issue Links"), "Find");
+    return waitFor(new Callable<List<String>>() {
+      public List<String> call() {
+        UsageViewImpl view = (UsageViewImpl) f.host.getFind().getSelectedUsageView();
+        if (view == null)
+          return null;
+        List<String> result = new ArrayList<String>();
+        for (Usage usage : view.getUsages())
+          result.add((usage instanceof CodeLinkUsage ? "code " + ((CodeLinkUsage) usage).getFile().getName() : usage instanceof VCSLinkUsage ? "vcs " + ((VCSLinkUsage) usage).getFile().getName() : usage.toString()));
+        Collections.sort(result);
+        return result;
+      }
+    });
+  }
+
+  @Test
+  public void theIssuesLinksInCodeAndCommitsAreFoundAndGroupedByKind() throws Exception {
+    edt(new Callable<Object>() {
+      public Object call() {
+        area.setCaretPosition(area.getText().indexOf("bug#2") + 1);
+        return null;
+      }
+    });
+    assertEquals("[code Shop.java, vcs Shop.java]", find("Tracklink.FindIssueLinks").toString());
+    final UsageViewImpl view = (UsageViewImpl) f.host.getFind().getSelectedUsageView();
+    HostFixture.click(view.getComponent(), "Group by link kind");
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return treeText(view).contains("Links in code") && treeText(view).contains("Links in commit messages");
+      }
+    });
+  }
+
+  @Test
+  public void searchByIdFindsTheSameLinks() throws Exception {
+    assertEquals("[code Shop.java, vcs Shop.java]", find("Tracklink.Search").toString());
+  }
+
+  @Test
+  public void theLastChangeOfAFileShowsInTheDiffWindow() throws Exception {
+    edt(new Callable<Object>() {
+      public Object call() {
+        f.host.getWindow().selectFile(shop);
+        return f.host.getActions().perform("Tracklink.ShowLastChange", f.host.getWindow().getFileTree(), null);
+      }
+    });
+    JFrame diff = waitFor(new Callable<JFrame>() {
+      public JFrame call() {
+        return f.host.getVcs().getDiffWindow();
+      }
+    });
+    List<JTextArea> sides = HostFixture.find(diff.getContentPane(), JTextArea.class);
+    assertTrue(!sides.get(0).getText().contains("// checked"));
+    assertTrue(sides.get(1).getText().contains("// checked"));
+  }
+
+  static String treeText(UsageViewImpl view) {
+    StringBuilder b = new StringBuilder();
+    for (JTree tree : HostFixture.find(view.getComponent(), JTree.class)) {
+      for (int i = 0; i < tree.getRowCount(); i++)
+        b.append(tree.getPathForRow(i).getLastPathComponent()).append('\n');
+    }
+    return b.toString();
+  }
+}
