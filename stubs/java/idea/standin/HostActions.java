@@ -310,6 +310,13 @@ public class HostActions {
       addButtons(group);
       myTimer.start();
       updateActionsImmediately();
+      // the data context is there once the toolbar is in its window
+      myPanel.addHierarchyListener(new java.awt.event.HierarchyListener() {
+        public void hierarchyChanged(java.awt.event.HierarchyEvent e) {
+          if ((e.getChangeFlags() & java.awt.event.HierarchyEvent.SHOWING_CHANGED) != 0 && myPanel.isShowing())
+            updateActionsImmediately();
+        }
+      });
     }
 
     private void addButtons(ActionGroup group) {
