@@ -225,7 +225,7 @@ public class HostActions {
   }
 
   public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
-    return Stand.of(ActionToolbar.class, new Toolbar(place, group));
+    return Stand.of(ActionToolbar.class, new Toolbar(place, group, horizontal));
   }
 
   public ActionPopupMenu createActionPopupMenu(String place, ActionGroup group) {
@@ -304,7 +304,9 @@ public class HostActions {
       }
     });
 
-    Toolbar(String place, ActionGroup group) {
+    Toolbar(String place, ActionGroup group, boolean horizontal) {
+      if (!horizontal)
+        myPanel.setLayout(new javax.swing.BoxLayout(myPanel, javax.swing.BoxLayout.Y_AXIS));
       myPlace = place;
       myGroup = group;
       addButtons(group);
@@ -383,9 +385,26 @@ public class HostActions {
             if (data != null)
               return data;
           }
+          if (c instanceof com.intellij.openapi.actionSystem.TypeSafeDataProvider) {
+            final Object[] data = new Object[1];
+            ((com.intellij.openapi.actionSystem.TypeSafeDataProvider) c).calcData(com.intellij.openapi.actionSystem.DataKey.create(dataId),
+              new com.intellij.openapi.actionSystem.DataSink() {
+                public <T> void put(com.intellij.openapi.actionSystem.DataKey<T> key, T value) {
+                  data[0] = value;
+                }
+              });
+            if (data[0] != null)
+              return data[0];
+          }
         }
         if (DataConstants.PROJECT.equals(dataId))
           return myHost.myProject;
+        if (DataConstants.VIRTUAL_FILE.equals(dataId)) {
+          // as IDEA's data rules do, the file is the first of the selected files
+          Object[] files = (Object[]) getData(DataConstants.VIRTUAL_FILE_ARRAY);
+          if (files != null && files.length > 0)
+            return files[0];
+        }
         if (DataConstants.CONTEXT_COMPONENT.equals(dataId))
           return component;
         return null;

@@ -136,6 +136,24 @@ public class HostWindow {
 
       private final com.intellij.openapi.vcs.FileStatusFactory myStatuses = Stand.of(com.intellij.openapi.vcs.FileStatusFactory.class, new HostFiles.StatusFactory());
 
+      private final com.intellij.ui.UIHelper myUIHelper = Stand.of(com.intellij.ui.UIHelper.class, new Object() {
+        /** The focus mark of IDEA's tree cells. */
+        public void drawDottedRectangle(java.awt.Graphics g, int x, int y, int x2, int y2) {
+          for (int i = x; i <= x2; i += 2) {
+            g.drawLine(i, y, i, y);
+            g.drawLine(i, y2, i, y2);
+          }
+          for (int j = y; j <= y2; j += 2) {
+            g.drawLine(x, j, x, j);
+            g.drawLine(x2, j, x2, j);
+          }
+        }
+      });
+
+      public com.intellij.ui.UIHelper getUIHelper() {
+        return myUIHelper;
+      }
+
       public com.intellij.openapi.vcs.FileStatusFactory getFileStatusFactory() {
         return myStatuses;
       }
@@ -150,16 +168,16 @@ public class HostWindow {
 
     myFrame.setTitle(host.myProject.getName() + " - " + host.myProjectDir);
     JSplitPane horizontal = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(myFileTree), new JPanel());
-    horizontal.setDividerLocation(200);
+    horizontal.setDividerLocation(180);
     JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, horizontal, myRight);
     main.setResizeWeight(1);
-    main.setDividerLocation(650);
+    main.setDividerLocation(780);
     myVertical = new JSplitPane(JSplitPane.VERTICAL_SPLIT, main, myBottom);
     myVertical.setResizeWeight(1);
     myVertical.setDividerLocation(480);
     myFrame.getContentPane().add(myVertical);
     myFrame.setJMenuBar(createMenu());
-    myFrame.setSize(1100, 720);
+    myFrame.setSize(1280, 780);
     myFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     myFrame.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {

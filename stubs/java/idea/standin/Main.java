@@ -51,11 +51,12 @@ public class Main {
     }
   }
 
-  /** Two commits: the sample as it is, then a fix whose message names bug#102. */
+  /** Two commits: the sample as it is, an hour ago, then a fix whose message names bug#102. */
   static void makeHistory(File project) throws Exception {
     git(project, "init", "-q");
     git(project, "add", "-A");
-    git(project, "commit", "-q", "-m", "Import the shop");
+    String hourAgo = (System.currentTimeMillis() / 1000 - 3600) + " +0000";
+    gitAt(project, hourAgo, "commit", "-q", "-m", "Import the shop");
     FileWriter out = new FileWriter(new File(project, "src/org/example/shop/Checkout.java"), true);
     out.write("// checked for an empty cart\n");
     out.close();
@@ -63,6 +64,11 @@ public class Main {
   }
 
   static void git(File dir, String... args) throws Exception {
+    gitAt(dir, null, args);
+  }
+
+  /** Runs git as the sample's user; a date given is the commit's. */
+  static void gitAt(File dir, String date, String... args) throws Exception {
     String[] command = new String[args.length + 5];
     command[0] = "git";
     command[1] = "-c";
@@ -70,7 +76,12 @@ public class Main {
     command[3] = "-c";
     command[4] = "user.email=sample@example.org";
     System.arraycopy(args, 0, command, 5, args.length);
-    Process p = new ProcessBuilder(command).directory(dir).inheritIO().start();
+    ProcessBuilder builder = new ProcessBuilder(command).directory(dir).inheritIO();
+    if (date != null) {
+      builder.environment().put("GIT_AUTHOR_DATE", date);
+      builder.environment().put("GIT_COMMITTER_DATE", date);
+    }
+    Process p = builder.start();
     if (p.waitFor() != 0)
       throw new IOException("git " + args[0] + " failed");
   }

@@ -85,8 +85,7 @@ public class HostFixture extends ExternalResource {
   public void history() throws Exception {
     Main.git(project, "init", "-q");
     Main.git(project, "add", "-A");
-    Main.git(project, "commit", "-q", "-m", "Import");
-    Thread.sleep(1100);
+    Main.gitAt(project, (System.currentTimeMillis() / 1000 - 3600) + " +0000", "commit", "-q", "-m", "Import");
     write(new File(project, "src/Shop.java"), read(new File(project, "src/Shop.java")) + "// checked\n");
     Main.git(project, "commit", "-q", "-a", "-m", "Fix the crash, bug#2");
   }

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import java.awt.event.MouseEvent;
+
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -98,6 +100,44 @@ public class FindJobsTest {
         return treeText(view).contains("Links in code") && treeText(view).contains("Links in commit messages");
       }
     });
+  }
+
+  @Test
+  public void aDoubleClickOnALinkedCommitShowsItsDiff() throws Exception {
+    edt(new Callable<Object>() {
+      public Object call() {
+        area.setCaretPosition(area.getText().indexOf("bug#2") + 1);
+        return null;
+      }
+    });
+    find("Tracklink.FindIssueLinks");
+    final UsageViewImpl view = (UsageViewImpl) f.host.getFind().getSelectedUsageView();
+    final JTree tree = waitFor(new Callable<JTree>() {
+      public JTree call() {
+        JTree tree = HostFixture.find(view.getComponent(), JTree.class).get(0);
+        return tree.isShowing() && tree.getWidth() > 0 ? tree : null;
+      }
+    });
+    edt(new Callable<Object>() {
+      public Object call() throws Exception {
+        for (int row = 0; row < tree.getRowCount(); row++) {
+          if (((javax.swing.tree.DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject() instanceof VCSLinkUsage) {
+            tree.setSelectionRow(row);
+            java.awt.Rectangle r = tree.getRowBounds(row);
+            MouseEvent click = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 3, 2, false, MouseEvent.BUTTON1);
+            tree.dispatchEvent(click);
+          }
+        }
+        return null;
+      }
+    });
+    JFrame diff = waitFor(new Callable<JFrame>() {
+      public JFrame call() {
+        return f.host.getVcs().getDiffWindow();
+      }
+    });
+    List<JTextArea> sides = HostFixture.find(diff.getContentPane(), JTextArea.class);
+    assertTrue(sides.get(1).getText().contains("// checked"));
   }
 
   @Test
