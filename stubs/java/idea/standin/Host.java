@@ -333,17 +333,22 @@ public class Host {
     }
   }
 
-  public class ApplicationHandler extends Stand.Handler {
+  /** What the application and the project have alike: components, services and a message bus. */
+  abstract class ComponentsHandler extends Stand.Handler {
     private final MessageBusImpl myBus = new MessageBusImpl(this, null);
-    private final PicoContainer myContainer = Stand.of(PicoContainer.class, new Object() {
-      public Object getComponentInstance(Object key) {
-        for (Map.Entry<Class, Object> e : myAppServices.entrySet()) {
-          if (e.getKey().getName().equals(key) || e.getKey().equals(key))
-            return e.getValue();
+    private final PicoContainer myContainer;
+
+    ComponentsHandler(final Map<Class, Object> services) {
+      myContainer = Stand.of(PicoContainer.class, new Object() {
+        public Object getComponentInstance(Object key) {
+          for (Map.Entry<Class, Object> e : services.entrySet()) {
+            if (e.getKey().getName().equals(key) || e.getKey().equals(key))
+              return e.getValue();
+          }
+          return null;
         }
-        return null;
-      }
-    });
+      });
+    }
 
     public Object getComponent(Class type) {
       return findComponent(type);
@@ -352,15 +357,6 @@ public class Host {
     public Object getComponent(Class type, Object defaultImplementation) {
       Object c = findComponent(type);
       return c != null ? c : defaultImplementation;
-    }
-
-    public Object[] getComponents(Class type) {
-      List<Object> result = new ArrayList<Object>();
-      for (Object c : myAppComponents) {
-        if (type.isInstance(c))
-          result.add(c);
-      }
-      return result.toArray((Object[]) java.lang.reflect.Array.newInstance(type, result.size()));
     }
 
     public boolean hasComponent(Class type) {
@@ -373,6 +369,21 @@ public class Host {
 
     public com.intellij.util.messages.MessageBus getMessageBus() {
       return myBus;
+    }
+  }
+
+  public class ApplicationHandler extends ComponentsHandler {
+    ApplicationHandler() {
+      super(myAppServices);
+    }
+
+    public Object[] getComponents(Class type) {
+      List<Object> result = new ArrayList<Object>();
+      for (Object c : myAppComponents) {
+        if (type.isInstance(c))
+          result.add(c);
+      }
+      return result.toArray((Object[]) java.lang.reflect.Array.newInstance(type, result.size()));
     }
 
     public void runReadAction(Runnable r) {
@@ -444,37 +455,9 @@ public class Host {
     }
   }
 
-  public class ProjectHandler extends Stand.Handler {
-    private final MessageBusImpl myBus = new MessageBusImpl(this, null);
-    private final PicoContainer myContainer = Stand.of(PicoContainer.class, new Object() {
-      public Object getComponentInstance(Object key) {
-        for (Map.Entry<Class, Object> e : myProjectServices.entrySet()) {
-          if (e.getKey().getName().equals(key) || e.getKey().equals(key))
-            return e.getValue();
-        }
-        return null;
-      }
-    });
-
-    public Object getComponent(Class type) {
-      return findComponent(type);
-    }
-
-    public Object getComponent(Class type, Object defaultImplementation) {
-      Object c = findComponent(type);
-      return c != null ? c : defaultImplementation;
-    }
-
-    public boolean hasComponent(Class type) {
-      return findComponent(type) != null;
-    }
-
-    public PicoContainer getPicoContainer() {
-      return myContainer;
-    }
-
-    public com.intellij.util.messages.MessageBus getMessageBus() {
-      return myBus;
+  public class ProjectHandler extends ComponentsHandler {
+    ProjectHandler() {
+      super(myProjectServices);
     }
 
     public String getName() {

@@ -171,6 +171,73 @@ public class DashboardJobsTest {
     assertTrue(trace, trace.startsWith("java.lang.NullPointerException\n\tat a.Cart.total(Cart.java:5)"));
   }
 
+  @Test
+  public void theQuickFilterAndCollapsingHideRows() throws Exception {
+    f.startTracker();
+    f.start();
+    waitFor(rowsAre("Favorites: 1 2\n"));
+    assertEquals(3, (int) edt(new Callable<Integer>() {
+      public Integer call() {
+        return f.dashboard().myIssueTableModel.getRowCount();
+      }
+    }));
+    assertEquals(2, (int) edt(new Callable<Integer>() {
+      public Integer call() {
+        f.dashboard().myIssueTableModel.setFilterString("nullpointer");
+        return f.dashboard().myIssueTableModel.getRowCount();
+      }
+    }));
+    assertEquals(1, (int) edt(new Callable<Integer>() {
+      public Integer call() {
+        f.dashboard().myIssueTableModel.setFilterString("");
+        f.dashboard().myIssueTableModel.setArtifactCollectionExpand("fav", false);
+        return f.dashboard().myIssueTableModel.getRowCount();
+      }
+    }));
+  }
+
+  @Test
+  public void theConnectorFollowsTheWorkspaceSetting() throws Exception {
+    final java.io.File second = new java.io.File(f.project.getParentFile(), "second/workspace");
+    HostFixture.write(new java.io.File(second, "tracker.properties"), "tracker.name=Second Tracker\n");
+    f.startTracker();
+    edt(new Callable<Object>() {
+      public Object call() throws Exception {
+        return com.almworks.tracker.alpha.TrackerApp.start(com.almworks.tracker.eapi.alpha.TrackerApplication.DESKZILLA, second);
+      }
+    });
+    f.start();
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return title().startsWith("Connected: Test Tracker");
+      }
+    });
+    edt(new Callable<Object>() {
+      public Object call() {
+        f.plugin().getIssueModel().setPendingWorkspace(second.getPath());
+        f.plugin().apply();
+        return null;
+      }
+    });
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return title().startsWith("Connected: Second Tracker");
+      }
+    });
+    edt(new Callable<Object>() {
+      public Object call() {
+        f.plugin().getIssueModel().setPendingApplication(null);
+        f.plugin().apply();
+        return null;
+      }
+    });
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return title().equals("No tracker set up");
+      }
+    });
+  }
+
   JTable table() throws Exception {
     return edt(new Callable<JTable>() {
       public JTable call() {

@@ -92,6 +92,31 @@ public class EditorJobsTest {
     assertEquals(Cursor.HAND_CURSOR, area.getCursor().getType());
   }
 
+  @Test
+  public void editsMoveLinksAndLinksTypedInCommentsAreFound() throws Exception {
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return highlighted(StyleConstants.STATIC_TEXT_ATTRIBUTES).size() == 2;
+      }
+    });
+    edt(new Callable<Object>() {
+      public Object call() throws Exception {
+        area.getDocument().insertString(0, "// new: bug#4\n", null);
+        int broken = area.getText().indexOf("bug#2");
+        area.getDocument().remove(broken, 3);
+        return null;
+      }
+    });
+    text = area.getText();
+    assertEquals("[bug#1@" + text.indexOf("bug#1") + ", bug#4@" + text.indexOf("bug#4") + "]", waitFor(new Callable<String>() {
+      public String call() throws Exception {
+        List<String> ranges = highlighted(StyleConstants.STATIC_TEXT_ATTRIBUTES);
+        java.util.Collections.sort(ranges);
+        return ranges.size() == 2 && ranges.toString().contains("bug#4") ? ranges.toString() : null;
+      }
+    }));
+  }
+
   Callable<Boolean> hint(final String text) {
     return new Callable<Boolean>() {
       public Boolean call() {

@@ -163,6 +163,14 @@ public class FindJobsTest {
     assertTrue(sides.get(1).getText().contains("// checked"));
   }
 
+  @Test
+  public void theIndexOfCommitLinksSurvivesARestart() throws Exception {
+    find("Tracklink.Search");
+    f.restart();
+    com.almworks.tracklink.vcslinks.cache.VCSCache cache = com.almworks.tracklink.util.Utils.getVCSCache(f.host.getProject());
+    assertEquals(1, cache.getFiles(HostFixture.BUG + "2", false).size());
+  }
+
   static String treeText(UsageViewImpl view) {
     StringBuilder b = new StringBuilder();
     for (JTree tree : HostFixture.find(view.getComponent(), JTree.class)) {

@@ -71,7 +71,9 @@ public class DataFile {
   }
 
   public String getReferenceName() {
-    return myStorage.getName();
+    // Without the extension, which fromConfig appends again.
+    String name = myStorage.getName();
+    return name.endsWith(DAT_EXTENSION) ? name.substring(0, name.length() - DAT_EXTENSION.length()) : name;
   }
 
   private File getBakFile() {

@@ -196,8 +196,8 @@ public class IndexedRecordList {
   public String getReferenceName() {
     String name = myRecords.getName();
     assert name.endsWith(REC_EXTENSION);
-    // This returns the trailing REC_EXTENSION characters of the file name.
-    return name.substring(name.length() - REC_EXTENSION.length(), name.length());
+    // The file name without its extension, which fromConfig appends again.
+    return name.substring(0, name.length() - REC_EXTENSION.length());
   }
 
   public static IndexedRecordList fromConfig(String referenceName, File folder, @NonNls String prefix) throws IOException {
