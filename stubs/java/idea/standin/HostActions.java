@@ -334,6 +334,7 @@ public class HostActions {
             }
           });
           button.setFocusable(false);
+          button.setMargin(new java.awt.Insets(1, 4, 1, 4));
           myButtons.put(action, button);
           myPanel.add(button);
         }

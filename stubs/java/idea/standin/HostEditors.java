@@ -144,7 +144,19 @@ public class HostEditors {
     return editor == null ? null : editor.myFileEditor;
   }
 
+  /** Writes the open editors' text to their files, as IDEA saves documents before a commit and on exit. */
+  void saveAll() {
+    for (HostEditor editor : myEditors.values()) {
+      try {
+        java.nio.file.Files.write(new java.io.File(editor.myFile.getPath()).toPath(), editor.myArea.getText().getBytes(StandardCharsets.UTF_8));
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
   void closeAll() {
+    saveAll();
     for (VirtualFile file : new ArrayList<VirtualFile>(myEditors.keySet()))
       closeFile(file);
   }

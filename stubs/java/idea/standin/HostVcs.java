@@ -443,6 +443,7 @@ public class HostVcs {
   }
 
   public void showCommitDialog() {
+    myHost.myEditors.saveAll();
     try {
       new CommitDialog(changedFiles()).show();
     } catch (VcsException e) {

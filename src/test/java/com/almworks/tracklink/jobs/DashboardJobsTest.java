@@ -139,6 +139,19 @@ public class DashboardJobsTest {
   }
 
   @Test
+  public void theUserIsToldWhenTheApplicationCannotStart() throws Exception {
+    java.util.prefs.Preferences.userRoot().node("com/almworks/applications").put("deskzilla", f.project.getPath() + "/none");
+    f.start();
+    HostFixture.later(new Runnable() {
+      public void run() {
+        perform("Tracklink.StartTracker");
+      }
+    });
+    HostFixture.click(HostFixture.dialog("Cannot start"), "OK");
+    assertNull(f.trackerApp());
+  }
+
+  @Test
   public void issueDataIsKeptAcrossRestarts() throws Exception {
     f.startTracker();
     f.start();

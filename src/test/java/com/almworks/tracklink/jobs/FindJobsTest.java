@@ -56,10 +56,13 @@ public class FindJobsTest {
   List<String> find(final String actionId) throws Exception {
     HostFixture.later(new Runnable() {
       public void run() {
-        f.host.getActions().perform(actionId, area, null);
+        if (actionId == null)
+          f.trackerApp().findInIde(java.util.Collections.singletonList(HostFixture.BUG + "2"));
+        else
+          f.host.getActions().perform(actionId, area, null);
       }
     });
-    if (actionId.equals("Tracklink.Search")) {
+    if ("Tracklink.Search".equals(actionId)) {
       final javax.swing.JDialog input = HostFixture.dialog("Find Issue by ID");
       edt(new Callable<Object>() {
         public Object call() {
@@ -141,8 +144,9 @@ public class FindJobsTest {
   }
 
   @Test
-  public void searchByIdFindsTheSameLinks() throws Exception {
+  public void searchByIdAndTheTrackerFindTheSameLinks() throws Exception {
     assertEquals("[code Shop.java, vcs Shop.java]", find("Tracklink.Search").toString());
+    assertEquals("[code Shop.java, vcs Shop.java]", find(null).toString());
   }
 
   @Test
