@@ -162,6 +162,24 @@ public class HostWindow {
         return myHost.getVcs().myContextFactory;
       }
     }));
+    host.myAppServices.put(com.intellij.openapi.fileChooser.FileChooserFactory.class,
+      Stand.of(com.intellij.openapi.fileChooser.FileChooserFactory.class, new Object() {
+        public com.intellij.openapi.fileChooser.FileChooserDialog createFileChooser(final com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor, final Component parent) {
+          return Stand.of(com.intellij.openapi.fileChooser.FileChooserDialog.class, new Object() {
+            /** A Swing file chooser for what the descriptor allows. */
+            public VirtualFile[] choose(VirtualFile toSelect, Project project) {
+              javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(myHost.myProjectDir);
+              chooser.setDialogTitle(descriptor.getTitle());
+              chooser.setFileSelectionMode(!descriptor.isChooseFiles() ? javax.swing.JFileChooser.DIRECTORIES_ONLY
+                : descriptor.isChooseFolders() ? javax.swing.JFileChooser.FILES_AND_DIRECTORIES : javax.swing.JFileChooser.FILES_ONLY);
+              if (chooser.showOpenDialog(parent) != javax.swing.JFileChooser.APPROVE_OPTION)
+                return new VirtualFile[0];
+              VirtualFile file = myHost.myFiles.findFile(chooser.getSelectedFile());
+              return file == null ? new VirtualFile[0] : new VirtualFile[] {file};
+            }
+          });
+        }
+      }));
     GeneralSettings settings = new GeneralSettings();
     settings.setBrowserPath(System.getProperty("standin.browser", ""));
     host.myAppServices.put(GeneralSettings.class, settings);
