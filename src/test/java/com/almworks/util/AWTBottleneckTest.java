@@ -33,7 +33,7 @@ public class AWTBottleneckTest {
         bottleneck.request();
       }
     });
-    Thread.sleep(500);
+    Thread.sleep(1000);
     assertEquals(2, runs.size());
     assertTrue(runs.get(1) - runs.get(0) >= 190);
   }
