@@ -42,14 +42,14 @@ public class FindUsagesActionUtil
 	}
 
 	/**
-	 * Shows the modal dialog and returns the shared settings. Its fields change only when the
-	 * dialog closes with OK, so Cancel returns the earlier values.
+	 * Shows the modal dialog and returns the shared settings, whose fields change only when the
+	 * dialog closes with OK; Cancel returns null, so nothing is searched.
 	 */
 	static FindUsagesSettings getFindUsageSettings(Project project, String... url)
 	{
 		final UsageTypeDialogWrapper dialog = new UsageTypeDialogWrapper(project, url);
 		dialog.show();
-		return ourSettings;
+		return dialog.isOK() ? ourSettings : null;
 	}
 
 

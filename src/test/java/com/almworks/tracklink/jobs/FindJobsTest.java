@@ -168,6 +168,18 @@ public class FindJobsTest {
   }
 
   @Test
+  public void cancellingTheFindDialogSearchesNothing() throws Exception {
+    HostFixture.later(new Runnable() {
+      public void run() {
+        f.trackerApp().findInIde(java.util.Collections.singletonList(HostFixture.BUG + "2"));
+      }
+    });
+    HostFixture.click(HostFixture.dialog("Find Issue Links"), "Cancel");
+    Thread.sleep(500);
+    assertEquals(null, f.host.getFind().getSelectedUsageView());
+  }
+
+  @Test
   public void theIndexOfCommitLinksSurvivesARestart() throws Exception {
     find("Tracklink.Search");
     f.restart();
