@@ -118,6 +118,19 @@ public class HostEditors {
         select(selectedTabFile());
       }
     });
+    // a middle click on a tab closes its file, as in IDEA
+    myTabs.addMouseListener(new MouseAdapter() {
+      public void mouseClicked(MouseEvent e) {
+        int index = myTabs.indexAtLocation(e.getX(), e.getY());
+        if (index >= 0 && e.getButton() == MouseEvent.BUTTON2) {
+          java.awt.Component tab = myTabs.getComponentAt(index);
+          for (HostEditor editor : new ArrayList<HostEditor>(myEditors.values())) {
+            if (editor.myScroll == tab)
+              closeFile(editor.myFile);
+          }
+        }
+      }
+    });
     host.myWindow.setEditorArea(myTabs);
   }
 
