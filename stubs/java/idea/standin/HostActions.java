@@ -255,7 +255,8 @@ public class HostActions {
     return menu;
   }
 
-  private void fill(JComponent menu, ActionGroup group, final String place, final DataContext context) {
+  /** Adds the group's actions that are visible in the context to the menu. */
+  void fill(JComponent menu, ActionGroup group, final String place, final DataContext context) {
     boolean separate = false;
     for (final AnAction action : group.getChildren(event(group, place, context, null))) {
       if (action instanceof Separator) {

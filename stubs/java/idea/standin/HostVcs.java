@@ -204,28 +204,30 @@ public class HostVcs {
   }
 
   /** A git commit id as IDEA's revision number; later commits compare greater. */
-  private VcsRevisionNumber revision(final String id, final Date date) {
-    return Stand.of(VcsRevisionNumber.class, new Object() {
-      public String asString() {
-        return id.substring(0, Math.min(8, id.length()));
-      }
+  private static VcsRevisionNumber revision(String id, Date date) {
+    return new GitRevision(id, date);
+  }
 
-      public int compareTo(Object other) {
-        return date.compareTo(((VcsRevisionNumber) other).asString().equals(asString()) ? date : dateOf(other));
-      }
+  static class GitRevision implements VcsRevisionNumber {
+    private final String myId;
+    private final Date myDate;
 
-      private Date dateOf(Object other) {
-        try {
-          return new Date(Long.parseLong(git("log", "-1", "--format=%ct", ((VcsRevisionNumber) other).asString()).trim()) * 1000);
-        } catch (VcsException e) {
-          return date;
-        }
-      }
+    GitRevision(String id, Date date) {
+      myId = id;
+      myDate = date;
+    }
 
-      public String toString() {
-        return asString();
-      }
-    });
+    public String asString() {
+      return myId.substring(0, Math.min(8, myId.length()));
+    }
+
+    public int compareTo(VcsRevisionNumber other) {
+      return myDate.compareTo(((GitRevision) other).myDate);
+    }
+
+    public String toString() {
+      return asString();
+    }
   }
 
   /** The committed change lists, newest first, as `git log` gives them, within the settings' dates. */

@@ -254,12 +254,8 @@ public class HostWindow {
     find.getPopupMenu().addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
       public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
         find.removeAll();
-        JComponent items = myHost.myActions.createPopupMenu("MainMenu", (ActionGroup) myHost.myActions.getAction("FindMenuGroup"));
-        ((javax.swing.JPopupMenu) items).setInvoker(myFrame.getRootPane());
-        for (javax.swing.event.PopupMenuListener l : ((javax.swing.JPopupMenu) items).getPopupMenuListeners())
-          l.popupMenuWillBecomeVisible(e);
-        for (Component c : items.getComponents())
-          find.add(c);
+        myHost.myActions.fill(find, (ActionGroup) myHost.myActions.getAction("FindMenuGroup"), "MainMenu",
+          myHost.myActions.getDataContext(myFrame.getRootPane()));
       }
 
       public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent e) {

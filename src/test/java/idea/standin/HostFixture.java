@@ -145,6 +145,17 @@ public class HostFixture extends ExternalResource {
     return start();
   }
 
+  /** Opens the project's file in the editor, as a double click in the project's files does; gives its text area. */
+  public javax.swing.JTextArea openEditor(final String path) throws Exception {
+    return edt(new Callable<javax.swing.JTextArea>() {
+      public javax.swing.JTextArea call() {
+        com.intellij.openapi.vfs.VirtualFile file = host.getFiles().findFile(new File(project, path));
+        com.intellij.openapi.fileEditor.FileEditorManager.getInstance(host.getProject()).openFile(file, true);
+        return host.getEditors().getEditor(file).getTextArea();
+      }
+    });
+  }
+
   public Dashboard dashboard() {
     return Dashboard.getInstance(host.getProject());
   }

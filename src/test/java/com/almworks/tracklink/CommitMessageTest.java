@@ -2,14 +2,11 @@ package com.almworks.tracklink;
 
 import com.almworks.tracker.eapi.alpha.ArtifactInfo;
 import com.almworks.tracker.eapi.alpha.ArtifactInfoStatus;
-import com.almworks.tracker.eapi.alpha.ArtifactPresentationKey;
-import com.almworks.tracker.eapi.alpha.GenericKeys;
 import com.almworks.tracklink.codelinks.CodeLinkType;
 import com.almworks.tracklink.vcslinks.comments.CommentMaker;
 import com.almworks.tracklink.vcslinks.comments.CommentParser;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,28 +26,8 @@ public class CommitMessageTest {
     return model;
   }
 
-  static ArtifactInfo info(final String url, final String summary) {
-    return new ArtifactInfo() {
-      public String getUrl() {
-        return url;
-      }
-
-      public ArtifactInfoStatus getStatus() {
-        return ArtifactInfoStatus.OK;
-      }
-
-      public long getTimestamp() {
-        return 1;
-      }
-
-      public <T> T getPresentation(ArtifactPresentationKey<T> key) {
-        return GenericKeys.SUMMARY.equals(key) ? (T) summary : null;
-      }
-
-      public Collection<ArtifactPresentationKey> getApplicableKeys() {
-        return Collections.<ArtifactPresentationKey>singleton(GenericKeys.SUMMARY);
-      }
-    };
+  static ArtifactInfo info(String url, String summary) {
+    return CachesTest.info(url, ArtifactInfoStatus.OK, summary);
   }
 
   static CheckinOptions options(boolean replace, boolean multiline, boolean summary, int columns) {

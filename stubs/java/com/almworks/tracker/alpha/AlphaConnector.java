@@ -58,7 +58,7 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
     new ValueModel<TrackerConnectionStatus>(new TrackerConnectionStatus(ConnectionState.NOT_CONNECTED, null, null));
   private final EventSource myArtifactEvents = new EventSource();
   private final EventSource myCollectionEvents = new EventSource();
-  private final List<Object[]> mySubscriptions = new CopyOnWriteArrayList<Object[]>();
+  private final List<Collection<String>> mySubscriptions = new CopyOnWriteArrayList<Collection<String>>();
   private final List<String> myWatches = new CopyOnWriteArrayList<String>();
   private final List<AddCollectionAcceptor> myAddAcceptors = new CopyOnWriteArrayList<AddCollectionAcceptor>();
   private final List<FindArtifactAcceptor> myFindAcceptors = new CopyOnWriteArrayList<FindArtifactAcceptor>();
@@ -178,8 +178,8 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
     if (tracker != null) {
       tracker.connect(this);
       myStatus.setValue(new TrackerConnectionStatus(ConnectionState.CONNECTED, tracker.getName(), tracker.getWorkspace().getPath()));
-      for (Object[] subscription : mySubscriptions)
-        answer(tracker, (Collection<String>) subscription[0], ArtifactLoadOption.NONE);
+      for (Collection<String> subscription : mySubscriptions)
+        answer(tracker, subscription, ArtifactLoadOption.NONE);
       for (String id : myWatches)
         answerCollection(tracker, id);
     } else {
@@ -198,7 +198,7 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
   }
 
   public void subscribeArtifacts(Object presentationTemplate, Lifespan life, Collection<String> urls, ArtifactLoadOption option) {
-    final Object[] subscription = {new ArrayList<String>(urls)};
+    final Collection<String> subscription = new ArrayList<String>(urls);
     mySubscriptions.add(subscription);
     life.add(new Detach() {
       protected void doDetach() {

@@ -2,7 +2,6 @@ package com.almworks.tracklink.jobs;
 
 import com.almworks.tracklink.codelinks.highlight.StyleConstants;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
-import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.awt.Container;
@@ -44,13 +43,7 @@ public class EditorJobsTest {
   public void open() throws Exception {
     f.startTracker();
     f.start();
-    area = edt(new Callable<JTextArea>() {
-      public JTextArea call() {
-        VirtualFile file = f.host.getFiles().findFile(new File(f.project, "src/Shop.java"));
-        FileEditorManager.getInstance(f.host.getProject()).openFile(file, true);
-        return f.host.getEditors().getEditor(file).getTextArea();
-      }
-    });
+    area = f.openEditor("src/Shop.java");
     text = area.getText();
   }
 

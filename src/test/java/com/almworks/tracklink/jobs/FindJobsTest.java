@@ -2,7 +2,6 @@ package com.almworks.tracklink.jobs;
 
 import com.almworks.tracklink.findusages.CodeLinkUsage;
 import com.almworks.tracklink.findusages.VCSLinkUsage;
-import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.usages.Usage;
 import com.intellij.usages.impl.UsageViewImpl;
@@ -43,13 +42,8 @@ public class FindJobsTest {
     f.history();
     f.startTracker();
     f.start();
-    area = edt(new Callable<JTextArea>() {
-      public JTextArea call() {
-        shop = f.host.getFiles().findFile(new File(f.project, "src/Shop.java"));
-        FileEditorManager.getInstance(f.host.getProject()).openFile(shop, true);
-        return f.host.getEditors().getEditor(shop).getTextArea();
-      }
-    });
+    area = f.openEditor("src/Shop.java");
+    shop = f.host.getFiles().findFile(new File(f.project, "src/Shop.java"));
   }
 
   /** Runs the action later, confirms the find dialog, and gives the usages shown, by kind and file. */
