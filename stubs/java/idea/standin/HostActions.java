@@ -282,7 +282,9 @@ public class HostActions {
           item = new JMenuItem(p.getText(), p.getIcon());
           item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-              perform(action, place, context, null);
+              // as in IDEA, a menu pick reaches the action as a mouse event on the menu item
+              Component source = (Component) e.getSource();
+              perform(action, place, context, new MouseEvent(source, MouseEvent.MOUSE_PRESSED, e.getWhen(), e.getModifiers(), source.getWidth() / 2, source.getHeight() / 2, 1, false));
             }
           });
         }

@@ -95,6 +95,12 @@ public class HostEditors {
         return null;
       }
     }));
+    // openapi's OpenFileDescriptor takes the file's document from it, for the usage view's navigation
+    host.myAppServices.put(com.intellij.openapi.fileEditor.FileDocumentManager.class, Stand.of(com.intellij.openapi.fileEditor.FileDocumentManager.class, new Object() {
+      public Document getDocument(VirtualFile file) {
+        return HostEditors.this.getDocument(file);
+      }
+    }));
     host.myProjectServices.put(com.intellij.psi.SmartPointerManager.class, Stand.of(com.intellij.psi.SmartPointerManager.class, new Object() {
       public com.intellij.psi.SmartPsiElementPointer createSmartPsiElementPointer(final PsiElement element) {
         return Stand.of(com.intellij.psi.SmartPsiElementPointer.class, new Object() {
@@ -918,10 +924,12 @@ public class HostEditors {
       }
     }
 
-    /** A highlighter whose ends move with the text, as Swing positions do. */
+    /** A highlighter whose ends move with the text; text typed at its end stays outside, as in IDEA. */
     public class Highlighter extends Stand.Handler {
       private final Position myStart;
       private final Position myEnd;
+      /** At the last character: a Swing position at the end would move with text inserted there. */
+      private final Position myLast;
       private final int myLayer;
       private final TextAttributes myAttributes;
       private String myTooltip;
@@ -930,6 +938,7 @@ public class HostEditors {
       Highlighter(int start, int end, int layer, TextAttributes attributes) throws BadLocationException {
         myStart = myArea.getDocument().createPosition(start);
         myEnd = myArea.getDocument().createPosition(end);
+        myLast = myArea.getDocument().createPosition(Math.max(end - 1, 0));
         myLayer = layer;
         myAttributes = attributes;
       }
@@ -939,7 +948,7 @@ public class HostEditors {
       }
 
       public int getEndOffset() {
-        return myEnd.getOffset();
+        return Math.min(myEnd.getOffset(), myLast.getOffset() + 1);
       }
 
       public int getLayer() {

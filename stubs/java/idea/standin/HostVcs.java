@@ -458,6 +458,7 @@ public class HostVcs {
     private final List<VirtualFile> myFiles;
     private final JTextArea myMessage = new JTextArea(5, 50);
     private final List<CheckinHandler> myHandlers = new ArrayList<CheckinHandler>();
+    private final List<RefreshableOnComponent> myPanels = new ArrayList<RefreshableOnComponent>();
     private final CheckinProjectPanel myPanel = Stand.of(CheckinProjectPanel.class, new Object() {
       public Collection<VirtualFile> getVirtualFiles() {
         return myFiles;
@@ -524,6 +525,7 @@ public class HostVcs {
         if (panel != null) {
           options.add(panel.getComponent());
           panel.restoreState();
+          myPanels.add(panel);
         }
       }
       JPanel bottom = new JPanel(new BorderLayout());
@@ -540,6 +542,8 @@ public class HostVcs {
 
     /** Runs the handlers; when none cancels, commits the files with the message they left. */
     public boolean commit() {
+      for (RefreshableOnComponent panel : myPanels)
+        panel.saveState();
       for (CheckinHandler handler : myHandlers) {
         if (handler.beforeCheckin() == CheckinHandler.ReturnResult.CANCEL)
           return false;

@@ -180,6 +180,8 @@ public class HostWindow {
           });
         }
       }));
+    // no popups are stacked, so DialogWrapper's Escape closes the dialog
+    host.myAppServices.put(com.intellij.ui.popup.StackingPopupDispatcher.class, Stand.of(com.intellij.ui.popup.StackingPopupDispatcher.class, new Object()));
     GeneralSettings settings = new GeneralSettings();
     settings.setBrowserPath(System.getProperty("standin.browser", ""));
     host.myAppServices.put(GeneralSettings.class, settings);
