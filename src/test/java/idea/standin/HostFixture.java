@@ -81,13 +81,13 @@ public class HostFixture extends ExternalResource {
       "</IssueLinkModel></option></component></project>");
   }
 
-  /** A git history for the project: the files as they are, then a fix whose message names bug#2. */
+  /** A git history for the project: the files as they are, then (half an hour later) a fix whose message names bug#2. */
   public void history() throws Exception {
     Main.git(project, "init", "-q");
     Main.git(project, "add", "-A");
     Main.gitAt(project, (System.currentTimeMillis() / 1000 - 3600) + " +0000", "commit", "-q", "-m", "Import");
     write(new File(project, "src/Shop.java"), read(new File(project, "src/Shop.java")) + "// checked\n");
-    Main.git(project, "commit", "-q", "-a", "-m", "Fix the crash, bug#2");
+    Main.gitAt(project, (System.currentTimeMillis() / 1000 - 1800) + " +0000", "commit", "-q", "-a", "-m", "Fix the crash, bug#2");
   }
 
   protected void after() {

@@ -104,9 +104,11 @@ public class TracklinkCheckinHandler extends CheckinHandler {
 			}
 
 			public void saveState() {
+				myCheckinWrapper.setValue(myCheckBox.isSelected());
 			}
 
 			public void restoreState() {
+				myCheckBox.setSelected(myCheckinWrapper.getValue());
 			}
 		};
 	}

@@ -42,7 +42,7 @@ public class CodelinkTypeGroupingRuleProvider implements UsageGroupingRuleProvid
 	// every view.
 	public boolean myRuleToggleFlag = false;
 
-	public FindUsagesSettings myFindUsageSettings = new FindUsagesSettings();
+	public FindUsagesSettings myFindUsageSettings = FindUsagesActionUtil.getDefaultFindUsagesSettings();
 
 
 	@NonNls
@@ -102,11 +102,13 @@ public class CodelinkTypeGroupingRuleProvider implements UsageGroupingRuleProvid
 		return this;
 	}
 
-	// The loaded settings object becomes the shared default. Dialog changes then go into the same
-	// object that getState() saves.
+	// The loaded settings object becomes this component's and the shared default. Dialog changes then
+	// go into the same object that getState() saves.
 	public void loadState(CodelinkTypeGroupingRuleProvider codelinkTypeGroupingRuleProvider)
 	{
-		FindUsagesActionUtil.setDefaultFindUsagesSettings(codelinkTypeGroupingRuleProvider.myFindUsageSettings);
+		myRuleToggleFlag = codelinkTypeGroupingRuleProvider.myRuleToggleFlag;
+		myFindUsageSettings = codelinkTypeGroupingRuleProvider.myFindUsageSettings;
+		FindUsagesActionUtil.setDefaultFindUsagesSettings(myFindUsageSettings);
 	}
 
 	private static class VCSLinkGroupingRule implements UsageGroupingRule

@@ -16,6 +16,8 @@ import org.junit.Test;
 import static idea.standin.HostFixture.edt;
 import static idea.standin.HostFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Job 14: the commit dialog's box opens the link-to-issues dialog, whose choice makes the commit message. */
 public class CommitJobTest {
@@ -37,6 +39,12 @@ public class CommitJobTest {
 
   /** Opens the commit dialog with the box ticked and the message, confirms it, and gives the link dialog. */
   JDialog commit(final String message) throws Exception {
+    commit(message, true);
+    return HostFixture.dialog("Link Issues");
+  }
+
+  /** Opens the commit dialog, sets the box and the message, and confirms it; gives whether the box was ticked when it opened. */
+  boolean commit(final String message, final boolean link) throws Exception {
     HostFixture.later(new Runnable() {
       public void run() {
         f.host.getVcs().showCommitDialog();
@@ -45,15 +53,16 @@ public class CommitJobTest {
     JDialog dialog = HostFixture.dialog("Commit Changes");
     final JCheckBox box = HostFixture.find(dialog, JCheckBox.class).get(0);
     final JTextArea area = HostFixture.find(dialog, JTextArea.class).get(1);
-    edt(new Callable<Object>() {
-      public Object call() {
-        box.setSelected(true);
+    boolean ticked = edt(new Callable<Boolean>() {
+      public Boolean call() {
+        boolean ticked = box.isSelected();
+        box.setSelected(link);
         area.setText(message);
-        return null;
+        return ticked;
       }
     });
     HostFixture.click(dialog, "OK");
-    return HostFixture.dialog("Link Issues");
+    return ticked;
   }
 
   String lastMessage() throws Exception {
@@ -87,6 +96,19 @@ public class CommitJobTest {
         return lastMessage().startsWith("Tidy up") ? lastMessage() : null;
       }
     }));
+  }
+
+  @Test
+  public void theLinkBoxKeepsTheUsersChoiceAcrossARestart() throws Exception {
+    assertTrue(commit("Without links", false));
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return lastMessage().equals("Without links");
+      }
+    });
+    f.restart();
+    HostFixture.write(new File(f.project, "src/Shop.java"), "class Shop { }\n");
+    assertFalse(commit("Still without", false));
   }
 
   @Test

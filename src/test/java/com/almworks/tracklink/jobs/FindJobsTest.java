@@ -1,6 +1,8 @@
 package com.almworks.tracklink.jobs;
 
 import com.almworks.tracklink.findusages.CodeLinkUsage;
+import com.almworks.tracklink.findusages.FindUsagesActionUtil;
+import com.almworks.tracklink.findusages.FindUsagesSettings;
 import com.almworks.tracklink.findusages.VCSLinkUsage;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.usages.Usage;
@@ -21,6 +23,7 @@ import javax.swing.JTree;
 import javax.swing.tree.TreeModel;
 
 import idea.standin.HostFixture;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,8 +49,11 @@ public class FindJobsTest {
     shop = f.host.getFiles().findFile(new File(f.project, "src/Shop.java"));
   }
 
-  /** Runs the action later, confirms the find dialog, and gives the usages shown, by kind and file. */
-  List<String> find(final String actionId) throws Exception {
+  /** The find dialog's boxes that were ticked when it last showed. */
+  List<String> ticked = new ArrayList<String>();
+
+  /** Runs the action later, clicks the named boxes, confirms the find dialog, and gives the usages shown, by kind and file. */
+  List<String> find(final String actionId, final String... boxes) throws Exception {
     HostFixture.later(new Runnable() {
       public void run() {
         if (actionId == null)
@@ -66,7 +72,20 @@ public class FindJobsTest {
       });
       HostFixture.click(input, "OK");
     }
-    HostFixture.click(HostFixture.dialog("Find Issue Links"), "Find");
+    final javax.swing.JDialog dialog = HostFixture.dialog("Find Issue Links");
+    edt(new Callable<Object>() {
+      public Object call() {
+        ticked.clear();
+        for (javax.swing.JCheckBox box : HostFixture.find(dialog, javax.swing.JCheckBox.class)) {
+          if (box.isSelected())
+            ticked.add(box.getText());
+          if (java.util.Arrays.asList(boxes).contains(box.getText()))
+            box.doClick();
+        }
+        return null;
+      }
+    });
+    HostFixture.click(dialog, "Find");
     return waitFor(new Callable<List<String>>() {
       public List<String> call() {
         UsageViewImpl view = (UsageViewImpl) f.host.getFind().getSelectedUsageView();
@@ -100,7 +119,34 @@ public class FindJobsTest {
   }
 
   @Test
-  public void aDoubleClickOnALinkedCommitShowsItsDiff() throws Exception {
+  public void theFindChoicesAndTheGroupingSurviveARestart() throws Exception {
+    assertEquals("[code Shop.java]", find("Tracklink.Search", "Links in commit messages", "Open in a new tab").toString());
+    HostFixture.click(f.host.getFind().getSelectedUsageView().getComponent(), "Group by link kind");
+    f.restart();
+    assertEquals("[code Shop.java, vcs Shop.java]", find("Tracklink.Search", "Links in commit messages").toString());
+    ticked.remove("Read the version history again");
+    assertEquals("[Links in code comments]", ticked.toString());
+    final UsageViewImpl view = (UsageViewImpl) f.host.getFind().getSelectedUsageView();
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return treeText(view).contains("Links in code");
+      }
+    });
+    // choices made after a restart are kept too
+    f.restart();
+    find("Tracklink.Search");
+    ticked.remove("Read the version history again");
+    assertEquals("[Links in code comments, Links in commit messages]", ticked.toString());
+  }
+
+  /** The find dialog's choices are the application's, which a test's restart does not end. */
+  @After
+  public void defaultChoices() {
+    FindUsagesActionUtil.setDefaultFindUsagesSettings(new FindUsagesSettings());
+  }
+
+  @Test
+  public void aDoubleClickOnALinkedCommitShowsItsDiffAndOnACodeLinkOpensTheFile() throws Exception {
     edt(new Callable<Object>() {
       public Object call() {
         area.setCaretPosition(area.getText().indexOf("bug#2") + 1);
@@ -117,8 +163,9 @@ public class FindJobsTest {
     });
     edt(new Callable<Object>() {
       public Object call() throws Exception {
+        area.setCaretPosition(0);
         for (int row = 0; row < tree.getRowCount(); row++) {
-          if (((javax.swing.tree.DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject() instanceof VCSLinkUsage) {
+          if (((javax.swing.tree.DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject() instanceof Usage) {
             tree.setSelectionRow(row);
             java.awt.Rectangle r = tree.getRowBounds(row);
             MouseEvent click = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 3, 2, false, MouseEvent.BUTTON1);
@@ -135,6 +182,8 @@ public class FindJobsTest {
     });
     List<JTextArea> sides = HostFixture.find(diff.getContentPane(), JTextArea.class);
     assertTrue(sides.get(1).getText().contains("// checked"));
+    // the code link's usage is its whole comment
+    assertEquals(area.getText().indexOf("// crash fixed: bug#2"), area.getCaretPosition());
   }
 
   @Test
@@ -145,20 +194,33 @@ public class FindJobsTest {
 
   @Test
   public void theLastChangeOfAFileShowsInTheDiffWindow() throws Exception {
-    edt(new Callable<Object>() {
-      public Object call() {
-        f.host.getWindow().selectFile(shop);
-        return f.host.getActions().perform("Tracklink.ShowLastChange", f.host.getWindow().getFileTree(), null);
-      }
-    });
+    // a file committed once has no change to show
+    HostFixture.write(new File(f.project, "src/Once.java"), "class Once {}\n");
+    f.host.getVcs().git("add", "src/Once.java");
+    f.host.getVcs().git("commit", "-q", "-m", "Once");
+    f.host.getWindow().refreshFiles();
+    showLastChange(f.host.getFiles().findFile(new File(f.project, "src/Once.java")));
+    assertEquals(null, f.host.getVcs().getDiffWindow());
+    HostFixture.write(new File(f.project, "src/Shop.java"), HostFixture.read(new File(f.project, "src/Shop.java")) + "// third\n");
+    f.host.getVcs().git("commit", "-q", "-a", "-m", "Third");
+    showLastChange(shop);
     JFrame diff = waitFor(new Callable<JFrame>() {
       public JFrame call() {
         return f.host.getVcs().getDiffWindow();
       }
     });
     List<JTextArea> sides = HostFixture.find(diff.getContentPane(), JTextArea.class);
-    assertTrue(!sides.get(0).getText().contains("// checked"));
-    assertTrue(sides.get(1).getText().contains("// checked"));
+    assertTrue(sides.get(0).getText().contains("// third"));
+    assertTrue(sides.get(1).getText().contains("// checked") && !sides.get(1).getText().contains("// third"));
+  }
+
+  void showLastChange(final VirtualFile file) throws Exception {
+    assertTrue(edt(new Callable<Boolean>() {
+      public Boolean call() {
+        f.host.getWindow().selectFile(file);
+        return f.host.getActions().perform("Tracklink.ShowLastChange", f.host.getWindow().getFileTree(), null);
+      }
+    }));
   }
 
   @Test

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Menu action that opens the IDE diff viewer comparing the first two revisions in the selected
+ * Menu action that opens the IDE diff viewer comparing the last two revisions in the selected
  * file's VCS history.
  */
 public class ShowDiffAction extends AnAction {
@@ -55,14 +55,15 @@ public class ShowDiffAction extends AnAction {
       return;
     }
     try {
-      // The first entry is treated as the latest revision and the second as the one before it, so
-      // the history must hold at least two entries.
+      // The history is sorted oldest first: the last entry is the latest revision and the one
+      // before it the previous, so the history must hold at least two entries.
       List<VcsFileRevision> fileRevisionList = VCSUtil.getRevisionsFromVcsHistory(file, project);
-      // With assertions off, a single-revision history fails on get(1) with
-      // IndexOutOfBoundsException, which the catches below do not handle.
-      assert fileRevisionList.size() > 1;
-      VcsFileRevision latestVersion = fileRevisionList.get(0);
-      VcsFileRevision previousVersion = fileRevisionList.get(1);
+      if (fileRevisionList.size() <= 1) {
+        Log.debug("fewer than two revisions");
+        return;
+      }
+      VcsFileRevision latestVersion = fileRevisionList.get(fileRevisionList.size() - 1);
+      VcsFileRevision previousVersion = fileRevisionList.get(fileRevisionList.size() - 2);
       showDiffDialog(latestVersion, previousVersion, project, file);
     } catch (VcsException e) {
       Log.warn("cannot show diff", e);
