@@ -874,8 +874,9 @@ public class HostEditors {
             return endPosition.getOffset();
           }
 
+          /** Kept offsets stay valid after the editor closes: in IDEA the file's document outlives it. */
           public boolean isValid() {
-            return !myDisposed;
+            return true;
           }
 
           public Document getDocument() {

@@ -17,10 +17,13 @@ public class HintManager {
     return ourInstance;
   }
 
-  /** The flags, timeout and revive arguments are IDEA's hiding rules; here the caller hides the hint. */
+  /**
+   * The flags, timeout and revive arguments are IDEA's finer hiding rules; here the hint goes when the
+   * caller hides it, the mouse leaves the editor or the editor is no longer shown.
+   */
   public void showEditorHint(LightweightHint hint, Editor editor, Point point, int flags, int timeout, boolean reviveOnEditorChange) {
     JRootPane rootPane = SwingUtilities.getRootPane(editor.getContentComponent());
     if (rootPane != null)
-      hint.show(rootPane.getLayeredPane(), point);
+      hint.show(rootPane.getLayeredPane(), point, editor.getContentComponent());
   }
 }

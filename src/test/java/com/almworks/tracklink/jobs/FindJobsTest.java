@@ -163,7 +163,8 @@ public class FindJobsTest {
     });
     edt(new Callable<Object>() {
       public Object call() throws Exception {
-        area.setCaretPosition(0);
+        // the code link was found while its file was open; it still opens the file once the tab is closed
+        f.host.getEditors().closeFile(shop);
         for (int row = 0; row < tree.getRowCount(); row++) {
           if (((javax.swing.tree.DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject() instanceof Usage) {
             tree.setSelectionRow(row);
@@ -183,7 +184,12 @@ public class FindJobsTest {
     List<JTextArea> sides = HostFixture.find(diff.getContentPane(), JTextArea.class);
     assertTrue(sides.get(1).getText().contains("// checked"));
     // the code link's usage is its whole comment
-    assertEquals(area.getText().indexOf("// crash fixed: bug#2"), area.getCaretPosition());
+    JTextArea reopened = waitFor(new Callable<JTextArea>() {
+      public JTextArea call() {
+        return f.host.getEditors().isFileOpen(shop) ? f.host.getEditors().getEditor(shop).getTextArea() : null;
+      }
+    });
+    assertEquals(reopened.getText().indexOf("// crash fixed: bug#2"), reopened.getCaretPosition());
   }
 
   @Test
