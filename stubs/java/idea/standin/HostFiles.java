@@ -32,6 +32,12 @@ public class HostFiles {
     host.myAppServices.put(VirtualFileManager.class, Stand.of(VirtualFileManager.class, this));
     host.myAppServices.put(FileTypeManager.class, Stand.of(FileTypeManager.class, this));
     host.myProjectServices.put(FileStatusManager.class, Stand.of(FileStatusManager.class, this));
+    // the IDE's encoding option, which VirtualFile.getCharset() falls back on
+    host.myAppServices.put(com.intellij.openapi.vfs.CharsetSettings.class, Stand.of(com.intellij.openapi.vfs.CharsetSettings.class, new Object() {
+      public String getCharsetName() {
+        return "UTF-8";
+      }
+    }));
   }
 
   /** The same VirtualFile for the same path, while the file exists. */

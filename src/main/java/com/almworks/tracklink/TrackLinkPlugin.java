@@ -179,7 +179,7 @@ public class TrackLinkPlugin implements ProjectComponent, Configurable, Persiste
 
   public void apply() {
     // Open editors are rechecked only when apply reports a change.
-    if(myModel.apply()) {
+    if(myModel.apply() && myEditorWatcher != null) {
       myEditorWatcher.checkOpenEditors();
     }
   }

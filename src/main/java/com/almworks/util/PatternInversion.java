@@ -58,7 +58,7 @@ public class PatternInversion {
 	 * Characters escaped when copied literally into the inverted pattern.
 	 */
 	private static final String PATTERN_ESCAPE_CHARACTERS = "\\[](){}+*-.?&|,=^$";
-	private static final String PATTERN_UNESCAPED_WILDCARDS = ".+*?[{";
+	private static final String PATTERN_UNESCAPED_WILDCARDS = ".+*?[{|";
 	private static final String PATTERN_BOUNDARY_MATCHERS = "bBzZAG";
 
 	public PatternInversion(String sourcePattern, String sourceReplacement) {
@@ -226,7 +226,13 @@ public class PatternInversion {
 						// reference to the same group fails here.
 						if (myInvReplacementBuffer.charAt(r) != INTERMEDIATE_REFERENCE)
 							throw new InversionImpossibleException("multiple references are not supported", i);
-						myInvReplacementBuffer.replace(r, r + 1, String.valueOf(groupCounter));
+						String number = String.valueOf(groupCounter);
+						myInvReplacementBuffer.replace(r, r + 1, number);
+						// A number of several digits moves the placeholders recorded after it.
+						for (Group g : myGroups) {
+							if (g.getReplacementReference() > r)
+								g.setReplacementReference(g.getReplacementReference() + number.length() - 1);
+						}
 						// Groups nested inside this one also count in the inverted pattern. With
 						// "$1$2" where group 1 holds one nested group, group 2 becomes number 3.
 						groupCounter += group.getNestedGroupCount() + 1;

@@ -9,6 +9,9 @@ import com.almworks.tracker.eapi.alpha.GenericKeys;
 import com.almworks.tracklink.codelinks.cache.ArtifactInfoCache;
 import com.almworks.tracklink.codelinks.cache.impl.ArtifactInfoCacheImpl;
 import com.almworks.tracklink.collections.CollectionsCacheImpl;
+import com.almworks.tracklink.filemonitoring.FileMapperImpl;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -20,13 +23,37 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import idea.standin.HostFixture;
+import org.junit.Rule;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class CachesTest {
+  @Rule
+  public HostFixture f = new HostFixture();
+
+  @Test
+  public void forgettingIssuesDropsOnlyTheirFileAssociations() throws Exception {
+    f.start();
+    HostFixture.edt(new Callable<Object>() {
+      public Object call() {
+        VirtualFile shop = LocalFileSystem.getInstance().findFileByIoFile(new File(f.project, "src/Shop.java"));
+        FileMapperImpl mapper = new FileMapperImpl();
+        mapper.associate(shop, Arrays.asList("u1", "u2"));
+        mapper.forgetURLs(Collections.singleton("u1"));
+        assertEquals(Collections.singleton("u2"), mapper.getURLs(shop));
+        mapper.deassociate(shop, Collections.singleton("u2"));
+        assertTrue(mapper.hasNoAssociations());
+        return null;
+      }
+    });
+  }
+
   @Test
   public void forgettingACollectionKeepsTheIssuesOfOthers() {
     final List<Object> removed = new ArrayList<Object>();

@@ -32,6 +32,9 @@ public class UtilsTest {
     assertTrue(Utils.hasStackTrace(html));
     assertEquals("java.lang.NullPointerException\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:9)", Utils.extractStackTrace(html).trim());
     assertFalse(Utils.hasStackTrace("no trace here"));
+    String oneFrame = "Crash:<br>java.lang.NullPointerException<br>  at a.B.c(B.java:1)<br>";
+    assertTrue(Utils.hasStackTrace(oneFrame));
+    assertTrue(Utils.extractStackTrace(oneFrame).endsWith("NullPointerException\n\tat a.B.c(B.java:1)"));
   }
 
   @Test

@@ -77,9 +77,9 @@ public class OpenArtifactsAction extends AnAction {
     IssueLink association = Utils.getIssueLinks(dataContext);
     if (association != null) {
       TrackerConnectionStatus connectionStatus = connector.getTrackerStarter().getConnectionStatus().getValue();
-      // getValue may be null here, unlike in update, where null is checked.
-      if (!connectionStatus.isConnected())
-        maybeStartTracker(plugin, project, e);
+      // A tracker that is not running and is not started cannot open the issue.
+      if ((connectionStatus == null || !connectionStatus.isConnected()) && !maybeStartTracker(plugin, project, e))
+        return;
 
       // The opener takes a collection; one link gives a one-element list.
       Collection<String> coll = new ArrayList<String>(1);

@@ -51,8 +51,10 @@ public class ShowArtifactInfoAction extends AnAction {
     if(project == null)
       return;
 
-    // Unlike update, any key event counts as editor mode here, whatever modifiers are held.
-    boolean isInEditor = e.getInputEvent() instanceof KeyEvent;
+    // As in update, only a key press with Shift, Ctrl and Alt all held counts as editor mode.
+    int neededModifiers = InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK;
+    boolean isInEditor = e.getInputEvent() instanceof KeyEvent &&
+      (e.getInputEvent().getModifiersEx() & neededModifiers) == neededModifiers;
 
     IssueLink mouseObject =  Utils.getIssueLink(dataContext, isInEditor);
 

@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -152,13 +153,17 @@ public class FileMapperImpl implements FileMapper {
   }
 
   public void forgetURLs(Collection<String> urls) {
-    // Every association is dropped, not only those of the given urls, and files no longer
+    // Only the given urls are dropped; a file left with none loses its entry, and files no longer
     // resolvable are left out of the notification.
-    Set<String> fileURLs = myFileMap.keySet();
-    // Files must be resolved before the map is cleared, since the key set is a live view that the
-    // clear empties.
+    Set<String> fileURLs = new HashSet<String>();
+    for (Iterator<Map.Entry<String, Set<String>>> it = myFileMap.entrySet().iterator(); it.hasNext();) {
+      Map.Entry<String, Set<String>> entry = it.next();
+      if (entry.getValue().removeAll(urls))
+        fileURLs.add(entry.getKey());
+      if (entry.getValue().isEmpty())
+        it.remove();
+    }
     Collection<VirtualFile> files = findVirtualFiles(fileURLs);
-    myFileMap.clear();
     fireAssociationsChanged(files);
   }
 
@@ -274,8 +279,10 @@ public class FileMapperImpl implements FileMapper {
     Set<String> urls = myFileMap.get(fileUrl);
     if(urls != null)
       urls.removeAll(removeUrls);
-    // Fires even when the file had no entry; an emptied set stays in the map, so the file still
+    // Fires even when the file had no entry; an emptied set leaves the map, so the file no longer
     // counts as having associations.
+    if(urls != null && urls.isEmpty())
+      myFileMap.remove(fileUrl);
     fireAssociationChanged(file);
   }
 

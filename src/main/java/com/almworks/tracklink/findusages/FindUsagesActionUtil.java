@@ -13,6 +13,7 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ItemListener;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.Action;
 import javax.swing.Box;
@@ -100,8 +101,10 @@ public class FindUsagesActionUtil
 			if (lastUpdateTime <= 0) {
 				labelText = StringBundle.get("find.dialog.last.refresh.never");
 			} else {
-				// 86400000 ms in a day
-				if (lastUpdateTime / 86400000L == System.currentTimeMillis() / 86400000L) {
+				// 86400000 ms in a day, counted in the local time zone
+				TimeZone zone = TimeZone.getDefault();
+				long now = System.currentTimeMillis();
+				if ((lastUpdateTime + zone.getOffset(lastUpdateTime)) / 86400000L == (now + zone.getOffset(now)) / 86400000L) {
 					labelText = StringBundle.get("find.dialog.last.refresh.today", new Date(lastUpdateTime));
 				} else {
 					labelText = StringBundle.get("find.dialog.last.refresh.otherday", new Date(lastUpdateTime));

@@ -151,7 +151,8 @@ public class FindUtils {
     // the progress method lives on Application in older builds and on ProgressManager in newer ones
     String methodName = "runProcessWithProgressSynchronously";
     Class[] methodArguments = new Class[]{Runnable.class, String.class, boolean.class, Project.class};
-    // Reflection failures are swallowed here so that the next variant can be tried.
+    // Reflection failures are swallowed here so that the next variant can be tried; a failure of the
+    // search itself is not.
     try {
       Class<?> aClass = Class.forName("com.intellij.openapi.application.Application");
       Method method = aClass.getMethod(methodName, methodArguments);
@@ -166,6 +167,9 @@ public class FindUtils {
     catch (IllegalAccessException e) {
     }
     catch (InvocationTargetException e) {
+      // The search ran and failed or was cancelled, so it is not run again.
+      wasInvoked = true;
+      Log.warn("search failed", e.getCause());
     }
     if (!wasInvoked) {
       try {
@@ -182,10 +186,12 @@ public class FindUtils {
       catch (IllegalAccessException e) {
       }
       catch (InvocationTargetException e) {
+        wasInvoked = true;
+        Log.warn("search failed", e.getCause());
       }
     }
 
-    // Reaching this point means neither reflective call completed.
+    // Reaching this point means neither reflective call could be made.
     if (!wasInvoked) {
       Log.error("Cannot invoke runProcessWithProgressSynchronously(), invoke without Progress");
       runnable.run();

@@ -100,7 +100,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
   }
 
   /**
-   * Returns null unless the file is open in a selected editor and the element is still valid. The
+   * Returns null unless the file is open in a selected text editor and the element is still valid. The
    * offset is the usage start plus the element's own start offset.
    */
   @Nullable
@@ -110,7 +110,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
       return null;
     }
     FileEditor editor = FileEditorManager.getInstance(myProject).getSelectedEditor(virtualFile);
-    if (editor == null) {
+    if (!(editor instanceof TextEditor)) {
       return null;
     }
     PsiElement element = getElement();
@@ -299,7 +299,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
       StringBuilder result = new StringBuilder();
       DifferenceType differenceType = myRevision.getDifferenceType();
       result.append(differenceType.getDisplayName()).append(' ');
-      result.append(DATETIME_FORMAT.format(getDate())).append(' ');
+      result.append(DATETIME_FORMAT.format(getDate()));
       String userName = getUser();
       if (userName != null && userName.length() > 0) {
         result.append(" by ").append(userName);

@@ -84,9 +84,8 @@ final class HTMLPane extends JScrollPane {
     }
     final Point viewPosition = getViewport().getViewPosition();
     myHTMLViewer.setText(buffer.toString());
-    // Setting text resets the scroll, so a horizontal offset is restored after the viewer updates;
-    // a purely vertical offset is not restored.
-    if (viewPosition.x > 0) {
+    // Setting text resets the scroll, so the offset is restored after the viewer updates.
+    if (viewPosition.x > 0 || viewPosition.y > 0) {
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           getViewport().setViewPosition(viewPosition);

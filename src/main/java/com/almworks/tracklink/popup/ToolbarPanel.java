@@ -57,7 +57,8 @@ class ToolbarPanel extends JPanel {
   void updateLabels(ArtifactInfoList model) {
     boolean isWaitingForConnection = false;
     boolean isWaitingForDownload = false;
-    // Keeps the smallest timestamp in the snapshot, so the title shows the earliest one.
+    // Keeps the smallest timestamp of the loaded entries (0 means not loaded), so the title shows the
+    // earliest one.
     long firstTimestamp = Long.MAX_VALUE;
     for (ArtifactInfo artifactInfo : model.getValuesSnapshot()) {
       ArtifactInfoStatus status = artifactInfo.getStatus();
@@ -68,12 +69,12 @@ class ToolbarPanel extends JPanel {
         isWaitingForDownload = true;
       }
       long timestamp = artifactInfo.getTimestamp();
-      if (timestamp < firstTimestamp) {
+      if (timestamp != 0 && timestamp < firstTimestamp) {
         firstTimestamp = timestamp;
       }
     }
-    // A minimum of 0 clears the title instead of formatting a date.
-    if (firstTimestamp != 0) {
+    // With no loaded entry the title is cleared instead of formatting a date.
+    if (firstTimestamp != Long.MAX_VALUE) {
       myTitleLabel.setText(new MessageFormat(StringBundle.get("popup.title")).format(new Object[]{new Date(firstTimestamp)}));
     } else {
       myTitleLabel.setText(null);

@@ -37,7 +37,7 @@ public class RefTypeEditForm extends DialogOrientedComponent {
   private JTextField myReplacePatternField;
   private JTextField myTestExpressionField;
   private JTextField myResultField;
-  private static final Color DEFAULT_FOREGROUND = UIManager.getColor("Textfield.foreground");
+  private static final Color DEFAULT_FOREGROUND = UIManager.getColor("TextField.foreground");
   private DocumentAdapter myDocumentListener;
   private Map<JButton, ActionListener> myWizardListeners;
   private PatternSettingsWizard[] myWizards;

@@ -447,7 +447,8 @@ public class Utils {
 
   public static boolean isDeskzillaConnected(DataContext dataContext) {
     TrackerConnector connector = getConnector(dataContext);
-    return connector != null && connector.getTrackerStarter().getConnectionStatus().getValue().isConnected();
+    TrackerConnectionStatus status = connector == null ? null : connector.getTrackerStarter().getConnectionStatus().getValue();
+    return status != null && status.isConnected();
   }
 
 
@@ -686,8 +687,8 @@ public class Utils {
   public static String extractStackTrace(String in) {
     String cleanTRA = removeHTMLEntities(replaceBRwithN(in));
     Matcher matcher = STACK_TRACE_MATCH_LONG_PATTERN.matcher(cleanTRA);
-    matcher.find();
-    return normalizeStackTrace(matcher.group(0));
+    // The long pattern needs two frames; with fewer, the whole cleaned text is taken.
+    return normalizeStackTrace(matcher.find() ? matcher.group(0) : cleanTRA);
   }
 
   public static boolean hasStackTrace(String in) {
@@ -728,6 +729,21 @@ public class Utils {
       buffer.append(replacer.matcher(nonHtml).replaceAll(replacementPattern));
     }
     return buffer.toString();
+  }
+
+  /**
+   * Escapes plain text for HTML and wraps every match of the pattern in the open and close tags.
+   */
+  public static String escapeAndMarkMatches(Pattern pattern, String text, String open, String close) {
+    StringBuilder buffer = new StringBuilder();
+    Matcher m = pattern.matcher(text);
+    int lastEnd = 0;
+    while (m.find()) {
+      buffer.append(StringUtil.escapeXml(text.substring(lastEnd, m.start()))).append(open);
+      buffer.append(StringUtil.escapeXml(m.group())).append(close);
+      lastEnd = m.end();
+    }
+    return buffer.append(StringUtil.escapeXml(text.substring(lastEnd))).toString();
   }
 
   public static boolean isBrowseableURL(String url){

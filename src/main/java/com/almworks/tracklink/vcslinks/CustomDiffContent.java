@@ -15,8 +15,8 @@ public class CustomDiffContent extends SimpleContent {
   private VcsFileRevision myFileRevision;
 
   public CustomDiffContent(VirtualFile file, VcsFileRevision fileRevision) throws IOException {
-    // The bytes are decoded with the platform's default charset.
-    super(new String(fileRevision.getContent()), FileTypeManager.getInstance().getFileTypeByFile(file));
+    // The bytes are decoded with the file's own charset.
+    super(new String(fileRevision.getContent(), file.getCharset()), FileTypeManager.getInstance().getFileTypeByFile(file));
     myFile = file;
     myFileRevision = fileRevision;
   }
@@ -27,11 +27,11 @@ public class CustomDiffContent extends SimpleContent {
   }
 
   /**
-   * Returns the revision number, not the file content.
+   * Returns the revision's content.
    */
   @Override
   public String getText() {
-    return myFileRevision.getRevisionNumber().asString();
+    return super.getText();
   }
 
 

@@ -92,13 +92,12 @@ public class VCSUtil {
         continue;
       VirtualFile contentRoot = pair.getFirst();
       AbstractVcs vcs = pair.getSecond();
-        // Every root is queried with the project base directory as its repository location, not
-        // the root being iterated.
-        RepositoryLocation repositoryLocation = new DefaultRepositoryLocation(project.getBaseDir().getPresentableUrl());
       if (contentRoot == null || vcs == null) {
         Log.warn("Bad pair (Module content root, AbstractVCS): " + pair);
         continue;
       }
+        // Each root is queried with its own location.
+        RepositoryLocation repositoryLocation = new DefaultRepositoryLocation(contentRoot.getPresentableUrl());
       LOG.debug("Loading history from: " + vcs.getDisplayName() + " root: " + contentRoot);
 
         CommittedChangesProvider committedChangesProvider = vcs.getCommittedChangesProvider();
@@ -129,6 +128,9 @@ public class VCSUtil {
       List <VcsFileRevision> result = new ArrayList<VcsFileRevision>();
       FilePath filePath = PeerFactory.getInstance().getVcsContextFactory().createFilePathOn(virtualRFile);
       AbstractVcs vcsFor = getVcsFor(project, virtualRFile);
+      // A file that no VCS manages has no history.
+      if (vcsFor == null)
+          return result;
       // The block history provider is preferred, and the plain history provider is the fallback
       // when it is absent.
       VcsHistoryProvider historyProvider = vcsFor.getVcsBlockHistoryProvider();

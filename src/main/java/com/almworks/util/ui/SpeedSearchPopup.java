@@ -1,5 +1,7 @@
 package com.almworks.util.ui;
 
+import com.intellij.openapi.util.text.StringUtil;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -37,6 +39,7 @@ public class SpeedSearchPopup extends JPanel {
     // A Popup cannot be moved, so any shown one is hidden and rebuilt at the owner's current spot;
     // without focus none is shown.
     if (myPopup != null) myPopup.hide();
+    myPopup = null;
     if (myFocusCheck.hasFocus()) {
       myLabel.setPreferredSize(new Dimension(hintWidth, INIT_HEIHT));
       Point location = myOwner.getLocationOnScreen();
@@ -56,7 +59,7 @@ public class SpeedSearchPopup extends JPanel {
       if (myPopup == null)
         createPopup();
     }
-    myLabel.setText("<html>Search: <font color=\"FF0000\">" + text + "</font></html>");
+    myLabel.setText("<html>Search: <font color=\"FF0000\">" + StringUtil.escapeXml(text) + "</font></html>");
   }
 
   public void destroyPopup() {

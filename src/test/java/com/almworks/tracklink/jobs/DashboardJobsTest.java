@@ -1,15 +1,20 @@
 package com.almworks.tracklink.jobs;
 
+import com.almworks.tracker.alpha.TrackerApp;
 import com.almworks.tracker.eapi.alpha.ArtifactInfoStatus;
 import com.almworks.tracker.eapi.alpha.GenericKeys;
 import com.almworks.tracklink.TrackLinkCaches;
 import com.almworks.tracklink.toolwindow.table.model.ArtifactCollectionRow;
 import com.almworks.tracklink.toolwindow.table.model.TableFilteringRow;
 import com.almworks.tracklink.toolwindow.table.model.ArtifactInfoRow;
+import com.almworks.tracklink.toolwindow.table.model.IssueTableModel;
+import com.almworks.tracklink.toolwindow.table.view.IssueTableCellRenderer;
 import com.almworks.tracklink.util.HTMLViewer;
+import com.almworks.util.ui.ColorUtil;
 
 import java.awt.Component;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import javax.swing.JDialog;
 import javax.swing.JTable;
@@ -80,6 +85,12 @@ public class DashboardJobsTest {
     f.restart();
     waitFor(rowsAre("Favorites: 1 2\n"));
     assertEquals("Not connected", title());
+    // the restored rows leave the collection's issues in the collections cache
+    assertEquals(2, (int) edt(new Callable<Integer>() {
+      public Integer call() {
+        return TrackLinkCaches.getInstance().getCollectionsCache().restore("fav").getSecond().size();
+      }
+    }));
   }
 
   @Test
@@ -207,6 +218,36 @@ public class DashboardJobsTest {
         return f.dashboard().myIssueTableModel.getRowCount();
       }
     }));
+  }
+
+  @Test(timeout = 60000)
+  public void tooltipsShowTheIssueTextAsWrittenAndWrapInANarrowColumn() throws Exception {
+    java.io.File data = new java.io.File(f.tracker, "workspace/" + TrackerApp.DATA_FILE);
+    HostFixture.write(data, HostFixture.read(data).replace("summary=Discount lost", "summary=Discount <i>lost</i> & found"));
+    f.startTracker();
+    f.start();
+    waitFor(rowsAre("Favorites: 1 2\n"));
+    final JTable table = table();
+    String[] tips = edt(new Callable<String[]>() {
+      public String[] call() {
+        IssueTableModel model = f.dashboard().myIssueTableModel;
+        IssueTableCellRenderer renderer = (IssueTableCellRenderer) table.getCellRenderer(1, 0);
+        // narrower than one character
+        table.getColumnModel().getColumn(0).setMinWidth(0);
+        table.getColumnModel().getColumn(0).setWidth(1);
+        renderer.getTableCellRendererComponent(table, model.getRowByPosition(1), false, false, 1, 0);
+        String plain = renderer.getToolTipText();
+        model.setFilterString("status");
+        TableFilteringRow row = (TableFilteringRow) model.getRowByPosition(1);
+        renderer.getTableCellRendererComponent(table, row, false, false, 1, 0);
+        row.include(Pattern.compile("lost"));
+        return new String[] {plain, renderer.getToolTipText(), row.replaceAndHtml(row.getColumn(1))};
+      }
+    });
+    assertEquals("<html><b>1</b><br>Discount<br>&lt;i&gt;lost&lt;/i&gt;<br>&amp;<br>found<br></html>", tips[0]);
+    assertEquals("<html>...&lt;b&gt;Bug 1&lt;/b&gt;<span style=\"background-color:" + ColorUtil.SEARCH_HIGLIGHT_BACKCOLOR_LITERAL +
+      "; color:#FFFFFF;\">Status</span>: NEW...<br></html>", tips[1]);
+    assertEquals("<html>Discount &lt;i&gt;<b>lost</b>&lt;/i&gt; &amp; found</html>", tips[2]);
   }
 
   @Test

@@ -136,9 +136,10 @@ public class IssueTableController {
    */
   private ArtifactCollectionRow onCollectionAttached(CollectionData collectionData) {
     CollectionsCache collectionsCache = myBaseComponents.getCollectionsCache();
-    // The cache is stored with an empty url list, so a collection known only from here restores as
-    // empty until its first update.
-    collectionsCache.store(collectionData, Collections.<String>emptyList());
+    // A collection the cache does not know yet is stored with an empty url list, so it restores as
+    // empty until its first update; the urls of a known one are kept.
+    if (collectionsCache.restore(collectionData.getCollectionId()) == null)
+      collectionsCache.store(collectionData, Collections.<String>emptyList());
 
     if (myModel.hasCollection(collectionData.getCollectionId()))
       return (ArtifactCollectionRow) myModel.getCollection(collectionData.getCollectionId());

@@ -62,8 +62,8 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
 
   public void registerConnector(Lifespan life, final Project project, final TrackerConnector connector) {
     synchronized(myConnectors) {
-      // A second registration for the same project replaces the first, and the first detach will
-      // then fail the assertion in unregisterConnector.
+      // A second registration for the same project replaces the first; the first detach then leaves
+      // the newer one in place.
       myConnectors.put(project, connector);
       life.add(new Detach() {
         protected void doDetach() {
@@ -76,8 +76,7 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
   
   public void unregisterConnector(Project project, TrackerConnector connector) {
     synchronized(myConnectors) {
-      TrackerConnector removed = myConnectors.remove(project);
-      assert removed == connector : removed + " " + connector;
+      myConnectors.remove(project, connector);
     }
   }
   
@@ -131,8 +130,7 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
       Object avalue = a.getPresentation(tKey);
       Object bvalue = b.getPresentation(tKey);
       if (avalue instanceof String && bvalue instanceof String) {
-        // strings are compared by hash code only
-        if (avalue.hashCode() != bvalue.hashCode()) return false;
+        if (!avalue.equals(bvalue)) return false;
       } else {
         if (Comparing.equal(avalue, bvalue) == false) return false;
       }

@@ -212,7 +212,8 @@ public class IssueTableModel extends AbstractTableModel {
                 TableFilteringRow infoRow = (TableFilteringRow) mySelectedRow;
                 res = getPositionByRow(mySelectedRow);
                 if (res == -1 && findParent && infoRow.getParent() != null) {
-                    res = myCollectionPositionsMap.get(infoRow.getParent());
+                    Integer parentPos = myCollectionPositionsMap.get(infoRow.getParent());
+                    res = parentPos != null ? parentPos : -1;
                 }
             } else {
                 Object selected = myCollectionPositionsMap.get((TableCollectionRow) mySelectedRow);

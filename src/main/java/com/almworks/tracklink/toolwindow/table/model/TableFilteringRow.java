@@ -1,5 +1,7 @@
 package com.almworks.tracklink.toolwindow.table.model;
 
+import com.almworks.tracklink.util.Utils;
+
 import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,12 +49,11 @@ public abstract class TableFilteringRow extends TableAbstractRow {
     }
 
     /**
-     * Requires include to have run first, since the pattern comes from that call; every match is
-     * wrapped in bold tags.
+     * Requires include to have run first, since the pattern comes from that call; the text is
+     * escaped and every match is wrapped in bold tags.
      */
     public String replaceAndHtml(String text) {
-        myMatcher = myPattern.matcher(text);
-        return "<html>" + myMatcher.replaceAll("<b>$0</b>") + "</html>" ;
+        return "<html>" + Utils.escapeAndMarkMatches(myPattern, text, "<b>", "</b>") + "</html>" ;
     }
 
     /**

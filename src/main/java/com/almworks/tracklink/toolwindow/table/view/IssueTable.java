@@ -325,7 +325,7 @@ public class IssueTable {
             Rectangle rect = myRenderer.getExpandRect();
             // Only the x coordinate is tested, so a click anywhere down the row's expand column
             // counts.
-            return rect.getX() < e.getX() && rect.getWidth() > e.getX();
+            return rect.getX() < e.getX() && rect.getMaxX() > e.getX();
         }
 
         private void processMouseEvent(MouseEvent e) {

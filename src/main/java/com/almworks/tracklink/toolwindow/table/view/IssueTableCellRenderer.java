@@ -5,7 +5,9 @@ import com.almworks.tracklink.toolwindow.table.model.ArtifactInfoRow;
 import com.almworks.tracklink.toolwindow.table.model.IssueTableModel;
 import com.almworks.tracklink.toolwindow.table.model.TableAbstractRow;
 import com.almworks.tracklink.util.PluginIcons;
+import com.almworks.tracklink.util.Utils;
 import com.almworks.util.ui.ColorUtil;
+import com.intellij.openapi.util.text.StringUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -89,10 +91,9 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 		if (myRow instanceof ArtifactInfoRow) {
 			ArtifactInfoRow air = (ArtifactInfoRow) myRow;
 			if (myModel.isFiltering()) {
-				Matcher matcher = myModel.getFilterPattern().matcher(getFoundPlaces(air));
-				return "<html>" + matcher.replaceAll("<span style=\"background-color:" +
-						ColorUtil.SEARCH_HIGLIGHT_BACKCOLOR_LITERAL + ";" +
-						" color:#FFFFFF;\">$0</span>") + "</html>";
+				return "<html>" + Utils.escapeAndMarkMatches(myModel.getFilterPattern(), getFoundPlaces(air),
+						"<span style=\"background-color:" + ColorUtil.SEARCH_HIGLIGHT_BACKCOLOR_LITERAL + ";" +
+						" color:#FFFFFF;\">", "</span>").replace("\n", "<br>") + "</html>";
 			} else {
 
 				// Splits the tooltip into lines roughly one cell wide, measured in '0' widths.
@@ -102,20 +103,21 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 				int lineWidth = (int) myRect.getWidth() / myMaxCharWidth;
 				int pos = 0;
 				StringBuffer sb = new StringBuffer("<html>");
-				sb.append(String.format("<b>%s</b><br>", air.getColumn(0)));
+				sb.append(String.format("<b>%s</b><br>", StringUtil.escapeXml(air.getColumn(0))));
 				// wrap the text at the first space after each cell-wide chunk
 				while (pos < lenght) {
 					if (pos + lineWidth < lenght) {
 						int firstSpace = toolTip.indexOf(' ', pos + lineWidth);
 						if (firstSpace != -1) {
-							sb.append(toolTip.substring(pos, firstSpace));
-							pos = firstSpace;
+							sb.append(StringUtil.escapeXml(toolTip.substring(pos, firstSpace)));
+							// The space itself ends the line, so the next chunk starts after it.
+							pos = firstSpace + 1;
 						} else {
-							sb.append(toolTip.substring(pos, lenght));
+							sb.append(StringUtil.escapeXml(toolTip.substring(pos, lenght)));
 							pos = lenght;
 						}
 					} else {
-						sb.append(toolTip.substring(pos, lenght));
+						sb.append(StringUtil.escapeXml(toolTip.substring(pos, lenght)));
 						pos = lenght;
 					}
 					sb.append("<br>");
@@ -330,7 +332,7 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 		myFontBaseLine = myFontMetrics.getAscent() + (myRowHeight - myFontMetrics.getHeight()) / 2;
 		int width = myExpandIcon.getIconWidth();
 		int xPos = (myIconMaxWidth - width) / 2;
-		myExpandRect = new Rectangle(xPos, 0, width + xPos, myRowHeight);
+		myExpandRect = new Rectangle(xPos, 0, width, myRowHeight);
 
 
 		myTable.setUI((TableUI) UIManager.getUI(myTable));
@@ -368,7 +370,7 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 	}
 
 	/**
-	 * Builds excerpts of the row text around each filter match, separated by line breaks.
+	 * Builds excerpts of the row text around each filter match, each ending in a newline.
 	 */
 	public String getFoundPlaces(ArtifactInfoRow row) {
 		// Returns null when not filtering. getToolTipText calls this only while filtering.
@@ -402,7 +404,7 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 			result.append("...");
 			result.append(fullText.substring(firstIndex, lastIndex));
 			result.append("...");
-			result.append("<br>");
+			result.append("\n");
 		}
 		return result.toString();
 	}

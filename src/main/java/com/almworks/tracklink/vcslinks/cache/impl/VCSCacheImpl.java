@@ -293,7 +293,7 @@ public class VCSCacheImpl implements VCSCache, ProjectComponent, PersistentState
   }
 
   public boolean isEmpty() {
-    return myUrlIds.isEmpty();
+    return myUrlIds == null || myUrlIds.isEmpty();
   }
 
   // Returns cached artifact snapshots for the URLs in a commit comment that match one of the
@@ -367,9 +367,9 @@ public class VCSCacheImpl implements VCSCache, ProjectComponent, PersistentState
       myRevisionsCache = IndexedRecordList.fromConfig(myConfigBean.myRevisionsCacheName, dataHome, "rev");
       myUrlRevisionMap = DataFile.fromConfig(myConfigBean.myUrlRevisionMapName, dataHome, "map");
 
-      // Under 4 bytes cannot hold the leading 8-byte check date, so all stores are discarded and
+      // Under 8 bytes cannot hold the leading 8-byte check date, so all stores are discarded and
       // rebuilt empty.
-      if (myUrlRevisionMap.length() < 4) {
+      if (myUrlRevisionMap.length() < 8) {
         myUrlIds = new TObjectIntHashMap();
         // file corrupted
         resetCaches();
@@ -390,7 +390,14 @@ public class VCSCacheImpl implements VCSCache, ProjectComponent, PersistentState
         revisionIds.add(revId);
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      // Stores that cannot be read are dropped and rebuilt empty, as for a corrupted pair file.
+      Log.warn("cannot read the VCS link cache", e);
+      myUrlCache = null;
+      myRevisionsCache = null;
+      myUrlRevisionMap = null;
+      myUrlIds = null;
+      myUrlToRevisionId.clear();
+      resetCaches();
     }
   }
 

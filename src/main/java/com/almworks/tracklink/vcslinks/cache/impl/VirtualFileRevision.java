@@ -134,9 +134,8 @@ public class VirtualFileRevision implements Comparable<VirtualFileRevision> {
 
   public byte[] getBytes() {
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-    // An invalid file is stored with an empty URL, which fromBytes then resolves through the mock
-    // file path.
-    String fileUrl = myVirtualFile.isValid() ? myVirtualFile.getUrl() : "";
+    // An invalid file keeps its URL, which fromBytes then resolves through the mock file path.
+    String fileUrl = myVirtualFile.getUrl();
     long date = myDate.getTime();
     try {
       DataInputStream.writeString(outputStream, fileUrl);
