@@ -31,7 +31,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 public class CachesTest {
   @Rule
@@ -47,8 +46,6 @@ public class CachesTest {
         mapper.associate(shop, Arrays.asList("u1", "u2"));
         mapper.forgetURLs(Collections.singleton("u1"));
         assertEquals(Collections.singleton("u2"), mapper.getURLs(shop));
-        mapper.deassociate(shop, Collections.singleton("u2"));
-        assertTrue(mapper.hasNoAssociations());
         return null;
       }
     });

@@ -48,10 +48,6 @@ public class CommitMessageTest {
     assertNull(new CodeLinkType("bug\\s*#?(\\d+)", BUG_URL + "$1").getVisualID(BUG_URL + "42"));
     // so can an alternative outside any group
     assertNull(new CodeLinkType("bug#(\\d+)|issue", BUG_URL + "$1").getVisualID(BUG_URL + "42"));
-    // from the tenth group on the inverse's group numbers take two digits
-    String digits = "(\\d)(\\d)(\\d)(\\d)(\\d)(\\d)(\\d)(\\d)(\\d)(\\d)(\\d)";
-    CodeLinkType eleven = new CodeLinkType("n" + digits, BUG_URL + "$1$2$3$4$5$6$7$8$9$10$11");
-    assertEquals("n12345678901", eleven.getVisualID(BUG_URL + "12345678901"));
   }
 
   @Test

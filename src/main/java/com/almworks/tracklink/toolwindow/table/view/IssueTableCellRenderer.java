@@ -5,7 +5,6 @@ import com.almworks.tracklink.toolwindow.table.model.ArtifactInfoRow;
 import com.almworks.tracklink.toolwindow.table.model.IssueTableModel;
 import com.almworks.tracklink.toolwindow.table.model.TableAbstractRow;
 import com.almworks.tracklink.util.PluginIcons;
-import com.almworks.tracklink.util.Utils;
 import com.almworks.util.ui.ColorUtil;
 import com.intellij.openapi.util.text.StringUtil;
 
@@ -91,9 +90,10 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 		if (myRow instanceof ArtifactInfoRow) {
 			ArtifactInfoRow air = (ArtifactInfoRow) myRow;
 			if (myModel.isFiltering()) {
-				return "<html>" + Utils.escapeAndMarkMatches(myModel.getFilterPattern(), getFoundPlaces(air),
-						"<span style=\"background-color:" + ColorUtil.SEARCH_HIGLIGHT_BACKCOLOR_LITERAL + ";" +
-						" color:#FFFFFF;\">", "</span>").replace("\n", "<br>") + "</html>";
+				Matcher matcher = myModel.getFilterPattern().matcher(getFoundPlaces(air));
+				return "<html>" + matcher.replaceAll("<span style=\"background-color:" +
+						ColorUtil.SEARCH_HIGLIGHT_BACKCOLOR_LITERAL + ";" +
+						" color:#FFFFFF;\">$0</span>") + "</html>";
 			} else {
 
 				// Splits the tooltip into lines roughly one cell wide, measured in '0' widths.
@@ -370,7 +370,7 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 	}
 
 	/**
-	 * Builds excerpts of the row text around each filter match, each ending in a newline.
+	 * Builds excerpts of the row text around each filter match, separated by line breaks.
 	 */
 	public String getFoundPlaces(ArtifactInfoRow row) {
 		// Returns null when not filtering. getToolTipText calls this only while filtering.
@@ -404,7 +404,7 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 			result.append("...");
 			result.append(fullText.substring(firstIndex, lastIndex));
 			result.append("...");
-			result.append("\n");
+			result.append("<br>");
 		}
 		return result.toString();
 	}
