@@ -76,9 +76,8 @@ public class OpenArtifactsAction extends AnAction {
 
     IssueLink association = Utils.getIssueLinks(dataContext);
     if (association != null) {
-      TrackerConnectionStatus connectionStatus = connector.getTrackerStarter().getConnectionStatus().getValue();
       // A tracker that is not running and is not started cannot open the issue.
-      if ((connectionStatus == null || !connectionStatus.isConnected()) && !maybeStartTracker(plugin, project, e))
+      if (!Utils.isDeskzillaConnected(dataContext) && !maybeStartTracker(plugin, project, e))
         return;
 
       // The opener takes a collection; one link gives a one-element list.

@@ -1,7 +1,6 @@
 package com.almworks.tracklink.toolwindow.actions;
 
 import com.almworks.tracker.eapi.alpha.TrackerApplication;
-import com.almworks.tracker.eapi.alpha.TrackerConnectionStatus;
 import com.almworks.tracker.eapi.alpha.TrackerConnector;
 import com.almworks.tracklink.IssueLinkModel;
 import com.almworks.tracklink.settings.TrackerInstallHelper;
@@ -40,8 +39,7 @@ public class StartDeskzillaAction extends AnAction {
           TrackerConnector connector = dashboard.getConnector();
           // Enabled only when there is no live connection, so the action hides itself once the
           // application has connected.
-          TrackerConnectionStatus status = connector == null ? null : connector.getTrackerStarter().getConnectionStatus().getValue();
-          active = connector != null && (status == null || !status.isConnected());
+          active = connector != null && !Utils.isDeskzillaConnected(e.getDataContext());
         }
       }
     }
