@@ -28,7 +28,7 @@ public class TrackLinkCaches implements ApplicationComponent, PersistentStateCom
   private final CollectionsCacheImpl myCollectionsCache = new CollectionsCacheImpl(myArtifactInfoCache);
 
   public static TrackLinkCaches getInstance() {
-    return (TrackLinkCaches) ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
+    return ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
   }
 
   public ArtifactInfoCacheImpl getArtifactInfoCache() {

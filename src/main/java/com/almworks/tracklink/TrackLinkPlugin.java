@@ -229,7 +229,7 @@ public class TrackLinkPlugin implements ProjectComponent, Configurable, Persiste
 
   public static TrackLinkPlugin getInstance(Project project) {
     // Returns null if the project has no such component registered.
-    return (TrackLinkPlugin) project.getComponent(TrackLinkPlugin.class);
+    return project.getComponent(TrackLinkPlugin.class);
   }
 
   @NonNls

@@ -47,7 +47,7 @@ public class ShowArtifactInfoAction extends AnAction {
 
   public void actionPerformed(AnActionEvent e) {
     DataContext dataContext = e.getDataContext();
-    Project project = (Project)DataKeys.PROJECT.getData(dataContext);
+    Project project = DataKeys.PROJECT.getData(dataContext);
     if(project == null)
       return;
 
@@ -62,7 +62,7 @@ public class ShowArtifactInfoAction extends AnAction {
 
     Component component = DataKeys.CONTEXT_COMPONENT.getData(dataContext);
 
-    Editor editor = (Editor)DataKeys.EDITOR.getData(dataContext);
+    Editor editor = DataKeys.EDITOR.getData(dataContext);
 
     Object o = dataContext.getData("FiltrationString");
     // Missing filter data becomes an empty string.

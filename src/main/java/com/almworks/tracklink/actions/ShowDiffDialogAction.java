@@ -31,7 +31,7 @@ public class ShowDiffDialogAction extends AnAction {
 
     VirtualFile file = (VirtualFile)e.getDataContext().getData(DataConstants.VIRTUAL_FILE);
     // The action shows only for files carrying a VCS modification date and marked as modified.
-    Date date = file != null ? (Date)file.getUserData(VCSUtil.VCS_MODIFICATION_DATE) : null;
+    Date date = file != null ? file.getUserData(VCSUtil.VCS_MODIFICATION_DATE) : null;
     if(file != null && project != null && date != null)
       e.getPresentation().setVisible(file.getUserData(VCSUtil.VCS_DIFFERENCE_TYPE) == DifferenceType.MODIFIED);
     else
@@ -48,7 +48,7 @@ public class ShowDiffDialogAction extends AnAction {
 
     VirtualFile file = (VirtualFile) e.getDataContext().getData(DataConstants.VIRTUAL_FILE);
     if (file != null && project != null) {
-      Date date = (Date) file.getUserData(VCSUtil.VCS_MODIFICATION_DATE);
+      Date date = file.getUserData(VCSUtil.VCS_MODIFICATION_DATE);
       try {
         // Revisions are matched around the modification date within a window of 60000 ms, one
         // minute.

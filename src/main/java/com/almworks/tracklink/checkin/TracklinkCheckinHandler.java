@@ -151,7 +151,7 @@ public class TracklinkCheckinHandler extends CheckinHandler {
 		final IssueLinkModel model = ModelCache.getInstance().getModel(this.myProject);
 		final Collection<VirtualFile> collection = this.myCheckinProjectPanel.getVirtualFiles();
 		final VirtualFile[] virtualFiles = collection.toArray(new VirtualFile[collection.size()]);
-		TrackLinkPlugin component = (TrackLinkPlugin)this.myProject.getComponent(TrackLinkPlugin.class);
+		TrackLinkPlugin component = this.myProject.getComponent(TrackLinkPlugin.class);
 		final CheckinOptions checkinOptions;
 		if (component != null) {
 			checkinOptions = component.getCheckinOptions();

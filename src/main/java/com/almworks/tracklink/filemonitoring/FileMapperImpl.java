@@ -193,7 +193,7 @@ public class FileMapperImpl implements FileMapper {
 
       Project project = getProject();
       if (!urls.isEmpty() && project != null) {
-        TrackLinkPlugin linkPlugin = (TrackLinkPlugin) project.getComponent(TrackLinkPlugin.class);
+        TrackLinkPlugin linkPlugin = project.getComponent(TrackLinkPlugin.class);
         List<CodeLinkType> codeLinkTypes = linkPlugin.getIssueModel().getReferenceTypes();
         StringBuffer label = new StringBuffer();
         int typedCount = 0;

@@ -120,7 +120,7 @@ public class FindUtils {
       if (cache != null) {
         ArtifactInfo info = cache.getArtifactInfoSnapshot(urls[i]);
         if (info.getStatus() == ArtifactInfoStatus.OK) {
-          name = (String) info.getPresentation(GenericKeys.ID) + " " + (String) info.getPresentation(GenericKeys.SUMMARY);
+          name = info.getPresentation(GenericKeys.ID) + " " + info.getPresentation(GenericKeys.SUMMARY);
         }
       }
       if (name == null || name.trim().length() == 0) {
@@ -293,7 +293,7 @@ public class FindUtils {
   public static void findUsages(Project project, String ... urls) {
     Log.debug("findUsages");
     if (project == null) {
-      project = (Project) DataKeys.PROJECT.getData(DataManager.getInstance().getDataContext());
+      project = DataKeys.PROJECT.getData(DataManager.getInstance().getDataContext());
     }
     if (project == null) {
       assert false : urls;

@@ -71,7 +71,7 @@ final class HTMLPane extends JScrollPane {
     for (ArtifactInfo artifactInfo : infos) {
       ArtifactInfoStatus currentStatus = artifactInfo.getStatus();
       if (currentStatus == ArtifactInfoStatus.OK) {
-        String presentation = (String) artifactInfo.getPresentation(GenericKeys.LONG_DESCRIPTION_HTML);
+        String presentation = artifactInfo.getPresentation(GenericKeys.LONG_DESCRIPTION_HTML);
         if (myHighlight != null && !myHighlight.equals("")) {
           String html = Utils.getHighlightedHtml(presentation, myHighlight);
           buffer.append(html);

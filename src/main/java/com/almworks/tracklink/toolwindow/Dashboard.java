@@ -223,7 +223,7 @@ public class Dashboard implements ProjectComponent, DataProvider, PluginBaseComp
   }
 
   private void maybeMigrate() {
-    MigrationConfig myMigrationConfig = (MigrationConfig)ApplicationManager.getApplication().getComponent(MigrationConfig.class);
+    MigrationConfig myMigrationConfig = ApplicationManager.getApplication().getComponent(MigrationConfig.class);
     if (myMigrationConfig != null && myMigrationConfig.isNeedMigrate()) {
       myIssueModel.getSettingsFrom(myMigrationConfig.getModel());
 
@@ -422,8 +422,8 @@ public class Dashboard implements ProjectComponent, DataProvider, PluginBaseComp
      */
     public Set<ArtifactInfo> getAllMonitoringArtifactInfos() {
       Set<ArtifactInfo> result = new THashSet<ArtifactInfo>(Utils.ARTIFACT_URL_EQUALITY);
-      for (Iterator iterator = myIssueTableModel.getCollections().iterator(); iterator.hasNext();) {
-        TableCollectionRow item = (ArtifactCollectionRow) iterator.next();
+      for (Iterator<ArtifactCollectionRow> iterator = myIssueTableModel.getCollections().iterator(); iterator.hasNext();) {
+        TableCollectionRow item = iterator.next();
         List<TableFilteringRow> children = item.getChildrenAsArray();
         for (TableFilteringRow child : children) {
           result.add(((ArtifactInfoRow) child).getArtifactInfo());

@@ -372,11 +372,11 @@ public class Utils {
     DataContext dataContext = e.getDataContext();
     TrackerConnector connector = getConnector(dataContext);
     if (connector == null) return false;
-    Project project = (Project) DataKeys.PROJECT.getData(dataContext);
+    Project project = DataKeys.PROJECT.getData(dataContext);
     if (project == null) return false;
-    TrackLinkPlugin plugin = (TrackLinkPlugin) project.getComponent(TrackLinkPlugin.class);
+    TrackLinkPlugin plugin = project.getComponent(TrackLinkPlugin.class);
     if (plugin == null) return false;
-    Component component = (Component) DataKeys.CONTEXT_COMPONENT.getData(dataContext);
+    Component component = DataKeys.CONTEXT_COMPONENT.getData(dataContext);
     if (component == null) return false;
     IssueLinkModel model = plugin.getIssueModel();
     String workspace = model.getDeskzillaWorkspaceSelector();
@@ -461,17 +461,17 @@ public class Utils {
 
   @Nullable
   public static Dashboard getDashboard(DataContext dataContext) {
-    Project project = (Project) DataKeys.PROJECT.getData(dataContext);
+    Project project = DataKeys.PROJECT.getData(dataContext);
     if (project == null) return null;
-    return (Dashboard) project.getComponent(Dashboard.class);
+    return project.getComponent(Dashboard.class);
   }
 
 
   @Nullable
   public static TrackLinkPlugin getTrackLinkPlugin(@NotNull DataContext dataContext) {
-    Project project = (Project) DataKeys.PROJECT.getData(dataContext);
+    Project project = DataKeys.PROJECT.getData(dataContext);
     if (project == null) return null;
-    return (TrackLinkPlugin) project.getComponent(TrackLinkPlugin.class);
+    return project.getComponent(TrackLinkPlugin.class);
   }
 
 
@@ -570,7 +570,7 @@ public class Utils {
 
   @Nullable
   public static ArtifactInfoCache getArtifactInfoCache() {
-    TrackLinkCaches trackLinkCaches = (TrackLinkCaches) ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
+    TrackLinkCaches trackLinkCaches = ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
     if (trackLinkCaches == null)
       return null;
     return trackLinkCaches.getArtifactInfoCache();
@@ -578,7 +578,7 @@ public class Utils {
 
   @Nullable
   public static VCSCache getVCSCache(Project project) {
-    return (VCSCache) project.getComponent(VCSCache.class);
+    return project.getComponent(VCSCache.class);
   }
 
   public static boolean getBooleanAttribute(Element element, String name, boolean def) {

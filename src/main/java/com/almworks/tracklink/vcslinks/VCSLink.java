@@ -55,7 +55,7 @@ public class VCSLink {
         myNewRevision != null ? myNewRevision.getRevisionNumber().asString() : ""),
       new TextChunk(new TextAttributes(), " "),
       new TextChunk(new TextAttributes(Color.PINK.darker(), Color.WHITE.brighter(), null, null, Font.BOLD),
-        (String) myArtifactInfo.getPresentation(GenericKeys.ID))
+        myArtifactInfo.getPresentation(GenericKeys.ID))
     };
   }
 

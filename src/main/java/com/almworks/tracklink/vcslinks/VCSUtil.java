@@ -64,7 +64,7 @@ public class VCSUtil {
   public static void getAllChangeSets(Project project, @Nullable Date dateAfter, @Nullable Date dateBefore, Procedure<ChangeSet> sink) {
     Log.debug("getAllChangeSets(project:" + project + ", after:" + dateAfter + ", before:" + dateBefore + ")");
     ChangeBrowserSettings settings =
-      (ChangeBrowserSettings)project.getComponent(ChangeBrowserSettings.class);
+      project.getComponent(ChangeBrowserSettings.class);
     if (settings == null) {
       Log.warn("no ChangeBrowserSettings");
       return;

@@ -167,7 +167,7 @@ class EditorInputHandler extends KeyAdapter implements EditorMouseMotionListener
     ArtifactInfo info = getInfo(range);
     String artifactRepresentation;
     if (info.getStatus() == ArtifactInfoStatus.OK) {
-      artifactRepresentation = (String) info.getPresentation(GenericKeys.SHORT_DESCRIPTION_HTML);
+      artifactRepresentation = info.getPresentation(GenericKeys.SHORT_DESCRIPTION_HTML);
     } else {
       artifactRepresentation = fragmentText;
     }

@@ -45,7 +45,7 @@ public class RemoveIssueCollectionAction extends AnAction {
       return;
 
     String name = "";
-    name = (String) selectedCollection.getProperty(CollectionData.COLLECTION_NAME);
+    name = selectedCollection.getProperty(CollectionData.COLLECTION_NAME);
     String message = StringBundle.get("RemoveIssueCollection.Confirmation", name);
     String title = StringBundle.get("RemoveIssueCollection.Confirmation.Title");
     int answer = Messages.showYesNoDialog(dashboard.getComponent(), message, title, Messages.getQuestionIcon());

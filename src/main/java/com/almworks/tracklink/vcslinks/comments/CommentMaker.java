@@ -73,7 +73,7 @@ public class CommentMaker {
 				// A missing summary becomes an empty string, so later code can call length() on it
 				// without a null check.
 				if (info.getApplicableKeys().contains(GenericKeys.SUMMARY)) {
-					summary = (String) info.getPresentation(GenericKeys.SUMMARY);
+					summary = info.getPresentation(GenericKeys.SUMMARY);
 				} else
 					summary = "";
 				result.add(Pair.create(visualID, summary));

@@ -77,7 +77,7 @@ public class ArtifactCollectionRow extends TableCollectionRow {
 
     public void cacheName() {
         CollectionData cdata = getCollectionData();
-        myCollectionName = (String) cdata.getProperty(CollectionData.COLLECTION_NAME);
+        myCollectionName = cdata.getProperty(CollectionData.COLLECTION_NAME);
     }
 
     /**

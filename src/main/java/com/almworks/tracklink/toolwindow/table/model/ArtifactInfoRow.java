@@ -59,7 +59,7 @@ public class ArtifactInfoRow extends TableFilteringRow {
      */
     public String getStackTrace() {
         if (myInfo.getApplicableKeys().contains(GenericKeys.LONG_DESCRIPTION_HTML)) {
-            String presentation = (String) myInfo.getPresentation(GenericKeys.LONG_DESCRIPTION_HTML);
+            String presentation = myInfo.getPresentation(GenericKeys.LONG_DESCRIPTION_HTML);
             if (presentation != null) {
                 return Utils.extractStackTrace(presentation);
             }
@@ -119,7 +119,7 @@ public class ArtifactInfoRow extends TableFilteringRow {
      */
     private void cacheData() {
         if (myInfo.getApplicableKeys().contains(GenericKeys.ID)) {
-            String presentation = (String) myInfo.getPresentation(GenericKeys.ID);
+            String presentation = myInfo.getPresentation(GenericKeys.ID);
             if (presentation != null) {
                 myStringID = presentation;
                 if (!myStringID.equals("")) {
@@ -130,14 +130,14 @@ public class ArtifactInfoRow extends TableFilteringRow {
             }
         }
         if (myInfo.getApplicableKeys().contains(GenericKeys.SUMMARY)) {
-            String presentation = (String) myInfo.getPresentation(GenericKeys.SUMMARY);
+            String presentation = myInfo.getPresentation(GenericKeys.SUMMARY);
             if (presentation != null) {
                 mySummary = presentation;
             }
         }
 
         if (myInfo.getApplicableKeys().contains(GenericKeys.LONG_DESCRIPTION_HTML)) {
-            String presentation = (String) myInfo.getPresentation(GenericKeys.LONG_DESCRIPTION_HTML);
+            String presentation = myInfo.getPresentation(GenericKeys.LONG_DESCRIPTION_HTML);
             if (presentation != null) {
                 myFullText = Utils.removeHTMLEntities(presentation);
                 myIsResolved = Utils.isResolved(myFullText);

@@ -61,8 +61,7 @@ public class IssueTableModel extends AbstractTableModel {
     private void updateRowCountAndPositions() {
         int sum = 0;
         myCollectionPositionsMap.clear();
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow c = (ArtifactCollectionRow) o;
+        for (TableCollectionRow c : myCollectionMap.values()) {
             int collectionVisibleLength = c.getCollectionVisibleLength();
             myCollectionPositionsMap.put(c, sum);
             sum += collectionVisibleLength;
@@ -160,35 +159,28 @@ public class IssueTableModel extends AbstractTableModel {
      * Each collection is detached, dropping its rows, before the map forgets it.
      */
     public void doDetatch() {
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow collection = (ArtifactCollectionRow) o;
-            if (collection instanceof ArtifactCollectionRow) {
-                ArtifactCollectionRow artCol = (ArtifactCollectionRow) collection;
-                artCol.detach();
-            }
+        for (ArtifactCollectionRow collection : myCollectionMap.values()) {
+            collection.detach();
         }
         myCollectionMap.clear();
     }
 
     public void forEachArtifact(final TObjectProcedure<TableFilteringRow> procedure) {
         int maxWidth = 0;
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow collectionRow = (ArtifactCollectionRow) o;
+        for (TableCollectionRow collectionRow : myCollectionMap.values()) {
             collectionRow.forEachChild(procedure);
         }
     }
 
     public void forEachCollection(TObjectProcedure<TableCollectionRow> proc) {
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow collectionRow = (ArtifactCollectionRow) o;
+        for (TableCollectionRow collectionRow : myCollectionMap.values()) {
             proc.execute(collectionRow);
         }
     }
 
     public Collection<TableCollectionRow> getCollapsedCollections() {
         Collection<TableCollectionRow> expanded = new ArrayList<TableCollectionRow>();
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow collection = (ArtifactCollectionRow) o;
+        for (TableCollectionRow collection : myCollectionMap.values()) {
             if (!collection.isCollectionExpanded()) {
                 expanded.add(collection);
             }
@@ -216,8 +208,8 @@ public class IssueTableModel extends AbstractTableModel {
                     res = parentPos != null ? parentPos : -1;
                 }
             } else {
-                Object selected = myCollectionPositionsMap.get((TableCollectionRow) mySelectedRow);
-                res = selected != null ? (Integer) selected : -1;
+                Integer selected = myCollectionPositionsMap.get(mySelectedRow);
+                res = selected != null ? selected : -1;
             }
         }
         return res;
@@ -228,8 +220,7 @@ public class IssueTableModel extends AbstractTableModel {
      * puts child 2 at 6.
      */
     public int getPositionByRow(TableAbstractRow row) {
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow collection = (ArtifactCollectionRow) o;
+        for (TableCollectionRow collection : myCollectionMap.values()) {
             int colPos = myCollectionPositionsMap.get(collection);
             if (row == collection) {
                 return colPos;
@@ -251,8 +242,7 @@ public class IssueTableModel extends AbstractTableModel {
     }
 
     private void updateCollectionFilters() {
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow collectionRow = (ArtifactCollectionRow) o;
+        for (TableCollectionRow collectionRow : myCollectionMap.values()) {
             collectionRow.updateFiltering(false);
         }
     }
@@ -300,8 +290,7 @@ public class IssueTableModel extends AbstractTableModel {
      */
     public TableCollectionRow getCollectionByRow(int rowPos) {
         TableCollectionRow lastCol = null;
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow collection = (ArtifactCollectionRow) o;
+        for (TableCollectionRow collection : myCollectionMap.values()) {
             if (myCollectionPositionsMap.get(collection) > rowPos) {
                 return lastCol;
             }
@@ -314,10 +303,8 @@ public class IssueTableModel extends AbstractTableModel {
      * Every collection is checked, because the same url may appear in several.
      */
     public void updateArtifactInfo(ArtifactInfo info) {
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow collection = (ArtifactCollectionRow) o;
-            ArtifactCollectionRow artColl = (ArtifactCollectionRow) collection;
-            artColl.updateArtifact(info);
+        for (ArtifactCollectionRow collection : myCollectionMap.values()) {
+            collection.updateArtifact(info);
         }
         fireTableDataChanged();
     }
@@ -327,8 +314,7 @@ public class IssueTableModel extends AbstractTableModel {
      * collection shows a child.
      */
     public int findFirstVisiblePos() {
-        for (Object o : myCollectionMap.values()) {
-            TableCollectionRow tableCollectionRow = (ArtifactCollectionRow) o;
+        for (TableCollectionRow tableCollectionRow : myCollectionMap.values()) {
             if (tableCollectionRow.getCollectionVisibleLength() > 1) {
                 return getPositionByRow(tableCollectionRow.getChildByPos(0));
             }
