@@ -70,7 +70,7 @@ public class TrackLinkPlugin implements ProjectComponent, Configurable, Persiste
   public CheckinOptions myCheckinOptions = new CheckinOptions();
   // Built from the initial myModel instance; loadState copies into that model rather than
   // replacing it, so the parser keeps seeing current settings.
-  private final CodeParser myParser = new CodeParser(myModel);;
+  private final CodeParser myParser = new CodeParser(myModel);
 
   public TrackLinkPlugin(Project project) {
     myProject = project;
@@ -209,7 +209,6 @@ public class TrackLinkPlugin implements ProjectComponent, Configurable, Persiste
   public IssueLinkModel getIssueModel() {
     // The field is public and assignable, so a null is reported as an illegal state instead of
     // being returned.
-    IssueLinkModel myModel = this.myModel;
     if (myModel != null)
       return myModel;
     throw new IllegalStateException();

@@ -20,7 +20,7 @@ public class StopFactory extends CheckinHandlerFactory
 	@NotNull
 	public CheckinHandler createHandler(CheckinProjectPanel panel)
 	{
-		CheckinHandler handler = new CheckinHandler()
+		return new CheckinHandler()
 		{
 			@Nullable
 			public RefreshableOnComponent getBeforeCheckinConfigurationPanel()
@@ -48,8 +48,5 @@ public class StopFactory extends CheckinHandlerFactory
 			{
 			}
 		};
-		if (handler == null)
-			throw new IllegalStateException("@NotNull method com/almworks/tracklink/checkin/StopFactory.createHandler must not return null");
-		return handler;
 	}
 }

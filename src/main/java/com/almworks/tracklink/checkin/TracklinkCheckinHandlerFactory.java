@@ -62,12 +62,9 @@ public class TracklinkCheckinHandlerFactory extends CheckinHandlerFactory implem
 	{
 		// Every handler gets the same Dimension object, so a resized dialog changes what getState
 		// saves.
-		TracklinkCheckinHandler tracklinkCheckinHandler = new TracklinkCheckinHandler(this.myProject,
+		return new TracklinkCheckinHandler(this.myProject,
 				this.myDashboard.getArtifactInfoCache(), this.myCheckinWrapper, this.myFilteringWrapper,
 				checkinProjectPanel, this.myDashboard.getIssueMonitor(), myDefaultDialogDimension);
-		if (tracklinkCheckinHandler == null)
-			throw new IllegalStateException("@NotNull method com/almworks/tracklink/checkin/TracklinkCheckinHandlerFactory.createHandler must not return null");
-		return tracklinkCheckinHandler;
 	}
 
 	public void projectOpened() {
@@ -89,10 +86,7 @@ public class TracklinkCheckinHandlerFactory extends CheckinHandlerFactory implem
 
 	@NotNull
 	public String getComponentName() {
-		String checkin_handler = "TL_CHECKIN_HANDLER";
-		if (checkin_handler == null)
-			throw new IllegalStateException("@NotNull method com/almworks/tracklink/checkin/TracklinkCheckinHandlerFactory.getComponentName must not return null");
-		return checkin_handler;
+		return "TL_CHECKIN_HANDLER";
 	}
 
 	public void initComponent() {

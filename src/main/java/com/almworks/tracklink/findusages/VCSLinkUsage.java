@@ -308,12 +308,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
       if (description.length() > 0) {
         result.append(' ').append(description);
       }
-      String s = result.toString();
-      if (s != null) {
-        return s;
-      }
-      throw new IllegalStateException(
-          "@NotNull method com/almworks/tracklink/findusages/VCSLinkUsage$VCSLinkUsagePresentation.getPlainText must not return null");
+      return result.toString();
     }
 
     public Icon getIcon() {

@@ -436,12 +436,11 @@ public class Dashboard implements ProjectComponent, DataProvider, PluginBaseComp
      * Each collection is removed from the table by its collection id.
      */
     public void forgetCollections(Collection<CollectionData> collections) {
-      IssueTableController myTableController = myModelController;
-      if (myTableController == null) {
+      if (myModelController == null) {
         return;
       }
       for (CollectionData data : collections) {
-        myTableController.removeCollection(data.getCollectionId());
+        myModelController.removeCollection(data.getCollectionId());
       }
     }
 

@@ -411,8 +411,7 @@ public class Utils {
 
   @NotNull
   public static <T> T notNull(@Nullable T generics, @NotNull T anotherGenericsButNotNULL) {
-    final T ret = generics != null ? generics : anotherGenericsButNotNULL;
-    return ret;
+    return generics != null ? generics : anotherGenericsButNotNULL;
   }
 
 
@@ -505,8 +504,7 @@ public class Utils {
     }
     TrackLinkPlugin plugin = getTrackLinkPlugin(dataContext);
     if (plugin == null) return null;
-    URLTextRange parse = plugin.getParser().getURLTextRange(dataContext);
-    return parse;
+    return plugin.getParser().getURLTextRange(dataContext);
   }
 
 
@@ -515,8 +513,7 @@ public class Utils {
     return new IssueLink() {
       @NotNull
       public String getURL() {
-        String url = artifactInfo.getUrl();
-        return url;
+        return artifactInfo.getUrl();
       }
 
       @Nullable

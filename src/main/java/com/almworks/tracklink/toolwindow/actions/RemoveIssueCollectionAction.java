@@ -44,8 +44,7 @@ public class RemoveIssueCollectionAction extends AnAction {
     if (selectedCollection == null)
       return;
 
-    String name = "";
-    name = selectedCollection.getProperty(CollectionData.COLLECTION_NAME);
+    String name = selectedCollection.getProperty(CollectionData.COLLECTION_NAME);
     String message = StringBundle.get("RemoveIssueCollection.Confirmation", name);
     String title = StringBundle.get("RemoveIssueCollection.Confirmation.Title");
     int answer = Messages.showYesNoDialog(dashboard.getComponent(), message, title, Messages.getQuestionIcon());

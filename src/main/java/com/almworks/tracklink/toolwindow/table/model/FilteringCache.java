@@ -57,8 +57,7 @@ public class FilteringCache {
         newRowSet = myFilterMap.get(stringPattern);
 
         if (newRowSet != null) {
-            List<TableFilteringRow> outList = new ArrayList<TableFilteringRow>(newRowSet);
-            return outList;
+            return new ArrayList<TableFilteringRow>(newRowSet);
         } else { // get max prefix
             String prefix = getMaxPrefix(stringPattern);
 

@@ -166,7 +166,6 @@ public class IssueTableModel extends AbstractTableModel {
     }
 
     public void forEachArtifact(final TObjectProcedure<TableFilteringRow> procedure) {
-        int maxWidth = 0;
         for (TableCollectionRow collectionRow : myCollectionMap.values()) {
             collectionRow.forEachChild(procedure);
         }

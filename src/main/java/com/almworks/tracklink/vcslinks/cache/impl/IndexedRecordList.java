@@ -52,8 +52,7 @@ public class IndexedRecordList {
     DataInputStream.intToBytes(data.length, newRecord);
     System.arraycopy(data, 0, newRecord, 4, data.length);
     myNewRecords.add(newRecord);
-    int result = myLoadedIndex.size() + myNewRecords.size() - 1;
-    return result;
+    return myLoadedIndex.size() + myNewRecords.size() - 1;
   }
 
   public int addUFT8String(String data) {

@@ -251,8 +251,7 @@ public class VCSCacheImpl implements VCSCache, ProjectComponent, PersistentState
     Project project = myProject;
     if (project == null) {
       Log.debug("null project");
-      Set<VirtualFileRevision> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
     final boolean update;
     if (refresh != null) update = refresh;
@@ -262,14 +261,12 @@ public class VCSCacheImpl implements VCSCache, ProjectComponent, PersistentState
     // Needed when no update ran, so the maps exist before lookup.
     ensureInitialized();
     if (!myUrlIds.containsKey(url)) {
-      Set<VirtualFileRevision> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
     int urlId = myUrlIds.get(url);
     TIntArrayList revisionIds = myUrlToRevisionId.get(urlId);
     if (revisionIds == null) {
-      Set<VirtualFileRevision> set = Collections.emptySet();
-      return set;
+      return Collections.emptySet();
     }
     HashSet<VirtualFileRevision> result = new HashSet();
     try {
