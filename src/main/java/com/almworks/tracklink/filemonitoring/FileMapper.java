@@ -26,7 +26,7 @@ public interface FileMapper extends FileChangeListener {
   @Nullable
   Collection<String> getURLs(@NotNull VirtualFile vf);
 
-  Collection<VirtualFile> getModifiedFiles(String projectUrl);
+  Collection<VirtualFile> getModifiedFiles(String url);
 
   boolean hasNoAssociations();
 

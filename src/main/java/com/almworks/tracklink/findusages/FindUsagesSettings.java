@@ -18,12 +18,12 @@ public class FindUsagesSettings
 	{
 	}
 
-	public FindUsagesSettings(boolean mySearchInCode, boolean mySearchInVCS, boolean myOpenInNewTab, boolean myRefresh)
+	public FindUsagesSettings(boolean searchInCode, boolean searchInVCS, boolean openInNewTab, boolean refresh)
 	{
-		this.mySearchInCode = mySearchInCode;
-		this.mySearchInVCS = mySearchInVCS;
-		this.myOpenInNewTab = myOpenInNewTab;
-		this.myRefresh = myRefresh;
+		mySearchInCode = searchInCode;
+		mySearchInVCS = searchInVCS;
+		myOpenInNewTab = openInNewTab;
+		myRefresh = refresh;
 	}
 
 	public boolean needSearchInCode()

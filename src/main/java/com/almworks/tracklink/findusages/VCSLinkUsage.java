@@ -57,7 +57,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
   private static final TextChunk TEXT_SPACE = new TextChunk(null, " ");
   private static final TextChunk TEXT_BY = new TextChunk(null, " by ");
 
-  private static final Map<DifferenceType, TextAttributes> myTextAttributesMap = new HashMap<DifferenceType, TextAttributes>(4);
+  private static final Map<DifferenceType, TextAttributes> ourTextAttributesMap = new HashMap<DifferenceType, TextAttributes>(4);
   private final UsageInfo myUsageInfo;
   private final VirtualFileRevision myRevision;
   private final Project myProject;
@@ -320,11 +320,11 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
      * static map.
      */
     public TextAttributes getTextAttributes(DifferenceType differenceType) {
-      TextAttributes textAttributes = myTextAttributesMap.get(differenceType);
+      TextAttributes textAttributes = ourTextAttributesMap.get(differenceType);
       if (textAttributes == null) {
         textAttributes = new TextAttributes(differenceType.getForegroung(), differenceType.getBackgroung(), null, null, 0);
         // non pretty but simple
-        myTextAttributesMap.put(differenceType, textAttributes);
+        ourTextAttributesMap.put(differenceType, textAttributes);
       }
       return textAttributes;
     }

@@ -101,8 +101,8 @@ public class RefTypeEditForm extends DialogOrientedComponent {
     myDocumentListener = new DocumentAdapter() {
       protected void textChanged(DocumentEvent e) {
         final boolean correctNow = checkCorrectness();
-        for (CorrectnessChangeListener myListener : myCorrectnessChangeListeners) {
-          myListener.correctnessChanged(correctNow);
+        for (CorrectnessChangeListener listener : myCorrectnessChangeListeners) {
+          listener.correctnessChanged(correctNow);
         }
       }
     };

@@ -223,9 +223,9 @@ public class Dashboard implements ProjectComponent, DataProvider, PluginBaseComp
   }
 
   private void maybeMigrate() {
-    MigrationConfig myMigrationConfig = ApplicationManager.getApplication().getComponent(MigrationConfig.class);
-    if (myMigrationConfig != null && myMigrationConfig.isNeedMigrate()) {
-      myIssueModel.getSettingsFrom(myMigrationConfig.getModel());
+    MigrationConfig migrationConfig = ApplicationManager.getApplication().getComponent(MigrationConfig.class);
+    if (migrationConfig != null && migrationConfig.isNeedMigrate()) {
+      myIssueModel.getSettingsFrom(migrationConfig.getModel());
 
     }
   }
@@ -424,7 +424,7 @@ public class Dashboard implements ProjectComponent, DataProvider, PluginBaseComp
       Set<ArtifactInfo> result = new THashSet<ArtifactInfo>(Utils.ARTIFACT_URL_EQUALITY);
       for (Iterator<ArtifactCollectionRow> iterator = myIssueTableModel.getCollections().iterator(); iterator.hasNext();) {
         TableCollectionRow item = iterator.next();
-        List<TableFilteringRow> children = item.getChildrenAsArray();
+        List<TableFilteringRow> children = item.getChildren();
         for (TableFilteringRow child : children) {
           result.add(((ArtifactInfoRow) child).getArtifactInfo());
         }

@@ -410,8 +410,8 @@ public class Utils {
 
 
   @NotNull
-  public static <T> T notNull(@Nullable T generics, @NotNull T anotherGenericsButNotNULL) {
-    return generics != null ? generics : anotherGenericsButNotNULL;
+  public static <T> T notNull(@Nullable T value, @NotNull T defaultValue) {
+    return value != null ? value : defaultValue;
   }
 
 

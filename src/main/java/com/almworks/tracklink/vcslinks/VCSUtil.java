@@ -124,10 +124,10 @@ public class VCSUtil {
    * Returns the file's revisions, sorted by RevisionComparator and wrapped so that each revision
    * loads its content only once.
    */
-  public static List<VcsFileRevision> getRevisionsFromVcsHistory(VirtualFile virtualRFile, Project project) throws VcsException {
+  public static List<VcsFileRevision> getRevisionsFromVcsHistory(VirtualFile virtualFile, Project project) throws VcsException {
       List <VcsFileRevision> result = new ArrayList<VcsFileRevision>();
-      FilePath filePath = PeerFactory.getInstance().getVcsContextFactory().createFilePathOn(virtualRFile);
-      AbstractVcs vcsFor = getVcsFor(project, virtualRFile);
+      FilePath filePath = PeerFactory.getInstance().getVcsContextFactory().createFilePathOn(virtualFile);
+      AbstractVcs vcsFor = getVcsFor(project, virtualFile);
       // A file that no VCS manages has no history.
       if (vcsFor == null)
           return result;
@@ -141,7 +141,7 @@ public class VCSUtil {
       final List<VcsFileRevision> revisionList = session.getRevisionList();
       Collections.sort(revisionList, new RevisionComparator());
       for (VcsFileRevision revision : revisionList) {
-          result.add(new VcsFileRevisionWrapper(virtualRFile, project, revision));
+          result.add(new VcsFileRevisionWrapper(virtualFile, project, revision));
       }
       return result;
   }

@@ -40,7 +40,7 @@ public class DashboardJobsTest {
         StringBuilder b = new StringBuilder();
         for (ArtifactCollectionRow row : f.dashboard().myIssueTableModel.getCollections()) {
           b.append(row.getCollectionName()).append(":");
-          for (TableFilteringRow child : row.getChildrenAsArray())
+          for (TableFilteringRow child : row.getChildren())
             b.append(' ').append(((ArtifactInfoRow) child).getUrl().substring(BUG.length()));
           b.append('\n');
         }

@@ -17,9 +17,9 @@ public class LoadStackTraceAction extends AnAction {
   private ArtifactInfoRow getSelectedRow(DataContext dataContext) {
     // The data context must hold a single ArtifactInfoRow under this id; any other type here
     // throws ClassCastException.
-    ArtifactInfoRow artifactCollection = (ArtifactInfoRow) dataContext.getData("ArtifactInfoNodes");
-    if (artifactCollection != null)
-      return artifactCollection;
+    ArtifactInfoRow row = (ArtifactInfoRow) dataContext.getData("ArtifactInfoNodes");
+    if (row != null)
+      return row;
 
     return null;
   }

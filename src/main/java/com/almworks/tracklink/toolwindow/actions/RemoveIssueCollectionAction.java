@@ -27,8 +27,8 @@ public class RemoveIssueCollectionAction extends AnAction {
 
       // The dashboard is asked directly because the selection lives on the dashboard component,
       // not in the action's data context.
-      CollectionData selectedCollections = (CollectionData) dashboard.getData("DashboardSelection");
-      e.getPresentation().setEnabled(selectedCollections != null);
+      CollectionData selectedCollection = (CollectionData) dashboard.getData("DashboardSelection");
+      e.getPresentation().setEnabled(selectedCollection != null);
     } finally {
       Utils.checkVisibility(e);
     }

@@ -72,19 +72,19 @@ public class ShowDiffAction extends AnAction {
     }
   }
 
-  private void showDiffDialog(VcsFileRevision latestVersion, VcsFileRevision afterVersion, Project project, VirtualFile file)
+  private void showDiffDialog(VcsFileRevision latestVersion, VcsFileRevision previousVersion, Project project, VirtualFile file)
     throws VcsException, IOException
   {
     // Content is loaded here, while VcsException and IOException can still reach the caller's log,
     // rather than inside the diff viewer.
     latestVersion.loadContent();
-    afterVersion.loadContent();
+    previousVersion.loadContent();
     DiffManager diffManager = DiffManager.getInstance();
     DiffTool diffTool = diffManager.getIdeaDiffTool();
     SimpleDiffRequest dr = new SimpleDiffRequest(project, file.getPath());
-    dr.setContents(new CustomDiffContent(file, latestVersion), new CustomDiffContent(file, afterVersion));
+    dr.setContents(new CustomDiffContent(file, latestVersion), new CustomDiffContent(file, previousVersion));
     // Titles are the revision number strings, in the same left/right order as the contents.
-    dr.setContentTitles(latestVersion.getRevisionNumber().asString(), afterVersion.getRevisionNumber().asString());
+    dr.setContentTitles(latestVersion.getRevisionNumber().asString(), previousVersion.getRevisionNumber().asString());
     diffTool.show(dr);
   }
 }

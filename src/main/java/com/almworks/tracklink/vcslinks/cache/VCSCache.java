@@ -12,9 +12,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface VCSCache {
   /**
-   * A null isCommit places no constraint on which revisions are returned.
+   * A null refresh leaves it to the refresh period whether the history is read again first.
    */
-  Collection<VirtualFileRevision> getFiles(String ref, @Nullable Boolean isCommit);
+  Collection<VirtualFileRevision> getFiles(String url, @Nullable Boolean refresh);
 
   Set<String> getAllCachedURLs();
 

@@ -107,8 +107,8 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
       // Models only hold infos that were already cached, so a first-time URL has no model to
       // update.
       if(oldInfo != null && myModels.size() > 0) {
-        for (ArtifactInfoList myModel : myModels) {
-          myModel.onInfoChanged(info);
+        for (ArtifactInfoList model : myModels) {
+          model.onInfoChanged(info);
         }
       }
     }

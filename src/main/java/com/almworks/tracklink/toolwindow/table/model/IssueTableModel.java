@@ -178,13 +178,13 @@ public class IssueTableModel extends AbstractTableModel {
     }
 
     public Collection<TableCollectionRow> getCollapsedCollections() {
-        Collection<TableCollectionRow> expanded = new ArrayList<TableCollectionRow>();
+        Collection<TableCollectionRow> collapsed = new ArrayList<TableCollectionRow>();
         for (TableCollectionRow collection : myCollectionMap.values()) {
             if (!collection.isCollectionExpanded()) {
-                expanded.add(collection);
+                collapsed.add(collection);
             }
         }
-        return expanded;
+        return collapsed;
     }
 
     public TableAbstractRow getItemsBySelection(int selection) {
@@ -336,7 +336,7 @@ public class IssueTableModel extends AbstractTableModel {
             myModelBeanOrderedList.add(collectionData.getCollectionId());
 
             final List<String> urls = new ArrayList<String>(collectionNode.getCollectionSize());
-            for (TableFilteringRow child : collectionNode.getChildrenAsArray()) {
+            for (TableFilteringRow child : collectionNode.getChildren()) {
                 final ArtifactInfoRow infoNode = (ArtifactInfoRow) child;
                 urls.add(infoNode.getArtifactInfo().getUrl());
             }

@@ -104,7 +104,7 @@ public abstract class TableCollectionRow extends TableAbstractRow {
         return buffer.toString();
     }
 
-    public final  List<TableFilteringRow> getChildrenAsArray() {
+    public final  List<TableFilteringRow> getChildren() {
        return Collections.unmodifiableList(myChildren);
     }
 

@@ -34,8 +34,8 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 	public static final Icon BUG_ICON = PluginIcons.BUG;
 	public static final Icon STACK_TRACE_ICON = PluginIcons.BUG_STACKTRACE;
 
-	private Color myFIRST_BG_COLOR;
-	private Color mySECOND_BG_COLOR;
+	private Color myFirstBgColor;
+	private Color mySecondBgColor;
 
 	private Color myTableForeground;
 
@@ -274,7 +274,7 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 			foregroundColor = myTableForeground;
 			// Unselected rows alternate between the table background and a 10% blend toward the
 			// foreground.
-			backgroundColor = row % 2 == 0 ? myFIRST_BG_COLOR : mySECOND_BG_COLOR;
+			backgroundColor = row % 2 == 0 ? myFirstBgColor : mySecondBgColor;
 			myIDColor = myIDNonSelectionColor;
 		}
 
@@ -339,14 +339,14 @@ public class IssueTableCellRenderer extends JComponent implements TableCellRende
 
 		myTableForeground = myTable.getForeground();
 
-		myFIRST_BG_COLOR = myTable.getBackground();
-		mySECOND_BG_COLOR = ColorUtil.between(myFIRST_BG_COLOR, myTableForeground, 0.1f);
+		myFirstBgColor = myTable.getBackground();
+		mySecondBgColor = ColorUtil.between(myFirstBgColor, myTableForeground, 0.1f);
 
 		myTableSelectionBackground = myTable.getSelectionBackground();
 		myTableSelectionForeground = myTable.getSelectionForeground();
 
 		myIDSelectionColor = ColorUtil.between(myTableSelectionForeground, myTableSelectionBackground, 0.25f);
-		myIDNonSelectionColor = ColorUtil.between(myTableForeground, myFIRST_BG_COLOR, 0.35f);
+		myIDNonSelectionColor = ColorUtil.between(myTableForeground, myFirstBgColor, 0.35f);
 	}
 
 	//-------------------------------------------------- Overriden performance methods
