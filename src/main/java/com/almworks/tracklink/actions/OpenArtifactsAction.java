@@ -14,6 +14,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataKeys;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -92,8 +93,8 @@ public class OpenArtifactsAction extends AnAction {
     if (!model.isAutoStartingAllowed()) {
       StartDeskzillaConfirmationDialog confirmationDialog = new StartDeskzillaConfirmationDialog(model, project);
       confirmationDialog.show();
-      // Any exit code other than 0 means the user declined, so the tracker is not started.
-      if (0 != confirmationDialog.getExitCode()) {
+      // Any exit code other than OK means the user declined, so the tracker is not started.
+      if (DialogWrapper.OK_EXIT_CODE != confirmationDialog.getExitCode()) {
         return false;
       }
     }

@@ -50,9 +50,8 @@ public class ShowDiffDialogAction extends AnAction {
     if (file != null && project != null) {
       Date date = file.getUserData(VCSUtil.VCS_MODIFICATION_DATE);
       try {
-        // Revisions are matched around the modification date within a window of 60000 ms, one
-        // minute.
-        Pair<VcsFileRevision, VcsFileRevision> revisions = VCSUtil.getAppropriateRevisionPair(project, file, date, 1000 * 60);
+        // Revisions are matched around the modification date within a window of one minute.
+        Pair<VcsFileRevision, VcsFileRevision> revisions = VCSUtil.getAppropriateRevisionPair(project, file, date, VCSUtil.MIN_DIFF);
         if(revisions != null && revisions.getFirst() != null && revisions.getSecond() != null) {
           VCSUtil.showDiffDialog(revisions.getFirst(), revisions.getSecond(), project, file);
         }

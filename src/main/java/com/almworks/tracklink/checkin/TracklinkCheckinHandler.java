@@ -13,6 +13,7 @@ import com.almworks.tracklink.util.Utils;
 import com.almworks.tracklink.vcslinks.cache.VCSCache;
 import com.almworks.util.Log;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.util.Comparing;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.VcsException;
@@ -171,9 +172,9 @@ public class TracklinkCheckinHandler extends CheckinHandler {
 		dialog.show();
 		myDefaultDialogDimension.setSize(dialog.getSize());
 
-		// Only exit code 0 commits, and the dialog's comment then replaces the commit message. Any
-		// other exit code cancels the commit.
-		if (0 == dialog.getExitCode()) {
+		// Only OK commits, and the dialog's comment then replaces the commit message. Any other exit
+		// code cancels the commit.
+		if (DialogWrapper.OK_EXIT_CODE == dialog.getExitCode()) {
 			this.myVirtualFiles = virtualFiles;
 			this.myCheckinProjectPanel.setCommitMessage(dialog.getComment());
 			return ReturnResult.COMMIT;

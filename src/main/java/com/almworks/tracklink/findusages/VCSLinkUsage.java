@@ -35,6 +35,7 @@ import com.intellij.usages.rules.UsageInLibrary;
 import com.intellij.usages.rules.UsageInModule;
 import com.intellij.util.Icons;
 
+import java.awt.Font;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
    */
   private void showRevisionPair() {
     try {
-      Pair<VcsFileRevision, VcsFileRevision> revisionPair = VCSUtil.getAppropriateRevisionPair(myProject, myRevision.getVirtualFile(), getDate(), 60000L);
+      Pair<VcsFileRevision, VcsFileRevision> revisionPair = VCSUtil.getAppropriateRevisionPair(myProject, myRevision.getVirtualFile(), getDate(), VCSUtil.MIN_DIFF);
       if (revisionPair == null) {
         return;
       }
@@ -322,7 +323,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
     public TextAttributes getTextAttributes(DifferenceType differenceType) {
       TextAttributes textAttributes = ourTextAttributesMap.get(differenceType);
       if (textAttributes == null) {
-        textAttributes = new TextAttributes(differenceType.getForegroung(), differenceType.getBackgroung(), null, null, 0);
+        textAttributes = new TextAttributes(differenceType.getForegroung(), differenceType.getBackgroung(), null, null, Font.PLAIN);
         // non pretty but simple
         ourTextAttributesMap.put(differenceType, textAttributes);
       }

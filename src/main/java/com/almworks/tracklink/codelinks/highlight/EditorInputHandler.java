@@ -10,6 +10,7 @@ import com.intellij.codeInsight.hint.HintManager;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.event.EditorMouseEvent;
 import com.intellij.openapi.editor.event.EditorMouseMotionListener;
+import com.intellij.openapi.editor.markup.HighlighterLayer;
 import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
@@ -245,7 +246,7 @@ class EditorInputHandler extends KeyAdapter implements EditorMouseMotionListener
     MarkupModel mm = myEditor.getMarkupModel();
     RangeHighlighter hl = mm.addRangeHighlighter(range.getStartOffset(),
       range.getEndOffset(),
-      5001,
+      HighlighterLayer.ERROR + 1,
       StyleConstants.DYNAMIC_TEXT_ATTRIBUTES,
       HighlighterTargetArea.EXACT_RANGE);
     hl.putUserData(DYNAMIC_HIGHLIGHTER_KEY, EditorInputHandler.class);

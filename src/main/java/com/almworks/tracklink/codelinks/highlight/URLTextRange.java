@@ -8,6 +8,7 @@ import com.almworks.tracklink.codelinks.CodeLinkType;
 import com.almworks.tracklink.codelinks.cache.ArtifactInfoCache;
 import com.almworks.tracklink.util.Utils;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.markup.HighlighterLayer;
 import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
@@ -122,7 +123,7 @@ public final class URLTextRange implements IssueLink {
     final MarkupModel markupModel = editor.getMarkupModel();
     RangeHighlighter highlighter = markupModel.addRangeHighlighter(
       getStartOffset(), getEndOffset(),
-      5000,
+      HighlighterLayer.ERROR,
       StyleConstants.STATIC_TEXT_ATTRIBUTES,
       HighlighterTargetArea.EXACT_RANGE);
     highlighter.setErrorStripeMarkColor(StyleConstants.CORPORATE);
