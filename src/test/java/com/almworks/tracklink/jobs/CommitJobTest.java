@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the commit dialog's box opens the link-to-issues dialog, whose choice makes the commit message. */
+/** The commit dialog's box opens the link-to-issues dialog, whose choice makes the commit message. */
 public class CommitJobTest {
   @Rule
   public HostFixture f = new HostFixture();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6-9, 15 and 16: the dashboard, its collections, the tracker application and the issue data. */
+/** The dashboard, its collections, the tracker application and the issue data. */
 public class DashboardJobsTest {
   @Rule
   public HostFixture f = new HostFixture();

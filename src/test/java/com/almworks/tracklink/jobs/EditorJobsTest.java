@@ -32,7 +32,7 @@ import static idea.standin.HostFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2-5: issue links in an open editor. */
+/** Issue links in an open editor. */
 public class EditorJobsTest {
   @Rule
   public HostFixture f = new HostFixture();

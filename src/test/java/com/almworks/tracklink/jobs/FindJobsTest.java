@@ -33,7 +33,7 @@ import static idea.standin.HostFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10-13: finding an issue's links in code and commit messages, and the diff of a linked change. */
+/** Finding an issue's links in code and commit messages, and the diff of a linked change. */
 public class FindJobsTest {
   @Rule
   public HostFixture f = new HostFixture();

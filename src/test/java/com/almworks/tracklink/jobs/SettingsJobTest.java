@@ -22,7 +22,7 @@ import static idea.standin.HostFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the settings page edits the link types and the tracker integration, and they are saved with the project. */
+/** The settings page edits the link types and the tracker integration, and they are saved with the project. */
 public class SettingsJobTest {
   @Rule
   public HostFixture f = new HostFixture();
