@@ -92,6 +92,15 @@ public class DashboardJobsTest {
   }
 
   @Test
+  public void anIssueNotYetCachedWhoseAddressEndsInAWordKeepsItsRow() throws Exception {
+    java.io.File data = new java.io.File(f.tracker, "workspace/" + TrackerApp.DATA_FILE);
+    HostFixture.write(data, HostFixture.read(data).replace("urls=" + BUG + "1 ", "urls=" + BUG + "5/view " + BUG + "1 "));
+    f.startTracker();
+    f.start();
+    waitFor(rowsAre("Favorites: 5/view 1 2\n"));
+  }
+
+  @Test
   public void withoutATrackerTheCoverOpensTheSettings() throws Exception {
     f.settings("");
     f.start();

@@ -115,16 +115,16 @@ public class ArtifactInfoRow extends TableFilteringRow {
 
     /**
      * A field keeps its previous value when its key is absent or its presentation is null. An
-     * empty ID gives numeric ID 0.
+     * ID that is not a number, an empty one included, gives numeric ID 0.
      */
     private void cacheData() {
         if (myInfo.getApplicableKeys().contains(GenericKeys.ID)) {
             String presentation = myInfo.getPresentation(GenericKeys.ID);
             if (presentation != null) {
                 myStringID = presentation;
-                if (!myStringID.equals("")) {
+                try {
                     myNumID = Utils.getNumericID(myStringID);
-                } else {
+                } catch (NumberFormatException e) {
                     myNumID = 0;
                 }
             }
